@@ -7,7 +7,7 @@ import com.norvanex.crawlspace.plan.Cell;
 import com.norvanex.crawlspace.plan.Dice;
 import com.norvanex.crawlspace.plan.LevelPlan;
 import com.norvanex.crawlspace.plan.Room;
-import com.norvanex.crawlspace.plan.Showcase;
+import com.norvanex.crawlspace.plan.Gallery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public final class Prisoners {
         // Showcase seeds always keep a prisoner. Otherwise the roll is seeded by dungeon seed,
         // level and a fixed salt, so the same dungeon always gives the same answer.
         return t.kind() == Trigger.Kind.BOSS && !Altars.sleeps(site, t)
-                && (Showcase.on(site.seed()) || Dice.of(site.seed(), t.level(), 38933L).chance(CHANCE));
+                && (Gallery.on(site.seed()) || Dice.of(site.seed(), t.level(), 38933L).chance(CHANCE));
     }
 
     /** Place one cell in the boss room, or silently give up if no fitting two-wall spot exists. */

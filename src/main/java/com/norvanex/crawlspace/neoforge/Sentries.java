@@ -3,7 +3,7 @@ package com.norvanex.crawlspace.neoforge;
 import com.norvanex.crawlspace.api.CrawlSpaceApi;
 import com.norvanex.crawlspace.build.Trigger;
 import com.norvanex.crawlspace.plan.Dice;
-import com.norvanex.crawlspace.plan.Showcase;
+import com.norvanex.crawlspace.plan.Gallery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public final class Sentries {
     static boolean posts(Site site, Trigger t) {
         // The roll depends only on the seed, the level and this room's x and z, so the same room
         // on the same seed always gets the same answer.
-        return Showcase.on(site.seed()) || Dice.of(site.seed(), t.level(), t.x() * 31L + t.z(), 24135L)
+        return Gallery.on(site.seed()) || Dice.of(site.seed(), t.level(), t.x() * 31L + t.z(), 24135L)
                 .chance(CHANCE);
     }
 

@@ -2,7 +2,7 @@ package com.norvanex.crawlspace.neoforge;
 
 import com.norvanex.crawlspace.build.Trigger;
 import com.norvanex.crawlspace.plan.Dice;
-import com.norvanex.crawlspace.plan.Showcase;
+import com.norvanex.crawlspace.plan.Gallery;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,7 +80,7 @@ public final class Sleepers {
         if (Altars.sleeps(site, t)) return false; // altar rooms keep their own sleep
         // The roll has no room position, so on a given seed and level every non-altar boss room
         // sleeps, or none does.
-        return Showcase.on(site.seed()) || Dice.of(site.seed(), t.level(), 20787L).chance(CHANCE);
+        return Gallery.on(site.seed()) || Dice.of(site.seed(), t.level(), 20787L).chance(CHANCE);
     }
 
     /** Lull this mob: no AI until it is woken. */
