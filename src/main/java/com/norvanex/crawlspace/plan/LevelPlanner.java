@@ -56,7 +56,8 @@ public final class LevelPlanner {
       roles.add(Role.ROOM);
     }
     for (int i = 0; i < RARE.length; i++) {
-      if (sure[i] == index | dice.chance(RARE_CHANCE)) {
+      boolean roll = dice.chance(RARE_CHANCE);
+      if (roll || sure[i] == index) {
         roles.add(RARE[i]);
       }
     }
@@ -173,7 +174,8 @@ public final class LevelPlanner {
     for (int tries = 0; tries < 80; tries++) {
       int pi = dice.nextInt(level.rooms.size());
       if ((r.role == Role.LAIR || r.role == Role.EXIT) && tries < 20) {
-        for (int i = 0; i < depth.size(); i++) {
+        pi = 0;
+        for (int i = 1; i < depth.size(); i++) {
           if (level.rooms.get(i).role != Role.LAIR && depth.get(i) > depth.get(pi)) {
             pi = i;
           }
