@@ -1,6 +1,5 @@
 package com.norvanex.crawlspace.neoforge;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norvanex.crawlspace.build.Trigger;
@@ -71,15 +70,17 @@ public final class Bestiary {
     }
 
     /**
-     * The themes' {@code monsters} lists, keyed by theme name (any spelling). An entry is an entity
-     * id, or an object with an {@code id} and a {@code genus}; an unknown id is skipped with a warning.
+     * Reads each theme's {@code monsters} list; the themes' config is keyed by theme name (any
+     * spelling). An entry is an entity id, or an object with an {@code id} and a {@code genus}; an
+     * unknown id is skipped with a warning.
      */
-    public static void monsters(Map<String, JsonArray> byTheme) {
+    static void apply(Map<String, JsonObject> themes) {
         Map<String, List<Entry>> out = new HashMap<>();
-        byTheme.forEach((theme, array) -> {
+        themes.forEach((theme, json) -> {
+            if (!(json.has("monsters") && json.get("monsters").isJsonArray())) return;
             String where = "theme '" + theme + "' monsters";
             List<Entry> list = new ArrayList<>();
-            for (JsonElement e : array) {
+            for (JsonElement e : json.getAsJsonArray("monsters")) {
                 JsonObject o = e.isJsonObject() ? e.getAsJsonObject() : null;
                 String id = o == null ? e.getAsString() : o.has("id") ? o.get("id").getAsString() : "";
                 Identifier type = Identifier.tryParse(id);
