@@ -615,9 +615,8 @@ public final class ObjectiveRooms {
                 state.fire(k.above(STARTED));
                 String key = "tomb:" + k.asLong();
                 // The blow count lives in CrawlState under "tomb:" plus the room key, as a decimal
-                // string, so it survives clear(). An absent entry is read as a first blow and
-                // stored as 0.
-                int blows = state.get(key) == null ? 0 : Integer.parseInt(state.get(key)) + 1;
+                // string, so it survives clear(). An absent entry counts no blows before this one.
+                int blows = (state.get(key) == null ? 0 : Integer.parseInt(state.get(key))) + 1;
                 state.put(key, Integer.toString(blows));
                 level.playSound(null, pos, net.minecraft.sounds.SoundEvents.STONE_BREAK,
                         net.minecraft.sounds.SoundSource.BLOCKS, 1.2f, 0.6f + blows * 0.02f);
