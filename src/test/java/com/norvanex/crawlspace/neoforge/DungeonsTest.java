@@ -1,0 +1,156 @@
+package com.norvanex.crawlspace.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvanex.crawlspace.build.Blueprint;
+import com.norvanex.crawlspace.build.Part;
+import com.norvanex.crawlspace.plan.Gallery;
+import com.norvanex.crawlspace.plan.Theme;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.Main;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The dungeons the mod raises in the console server, as a player walks up to them. */
+class DungeonsTest {
+
+    @TempDir
+    Path dir;
+
+    /** The server of a seed in the temp folder, with these config files (path, text) written first. */
+    private Main start(long seed, String... files) throws Exception {
+        for (int i = 0; i < files.length; i += 2) {
+            Path f = dir.resolve("config/crawlspace").resolve(files[i]);
+            Files.createDirectories(f.getParent());
+            Files.writeString(f, files[i + 1]);
+        }
+        return new Main(seed, dir, Set.of());
+    }
+
+    /** Walks the player to the centre of region (0, 0) and ticks: its site, or null. */
+    private static Site walk(Main m) {
+        m.run("tp 256 64 256");
+        m.run("tick");
+        return Dungeons.at(m.level, new BlockPos(256, 51, 256)).orElse(null);
+    }
+
+    private static String block(Main m, BlockPos p) {
+        return m.level.getBlockState(p).toString();
+    }
+
+    /** The world's block at the first cell of each level laid as this part, without properties. */
+    private static Map<Integer, String> blocksOf(Main m, Site site, Part part) {
+        Map<Integer, String> out = new HashMap<>();
+        site.built().blueprint().forEachColumn(c -> {
+            for (int i = 0; i < c.codes().length; i++) {
+                int code = c.codes()[i];
+                if (code != 0 && Blueprint.part(code) == part) out.putIfAbsent(Blueprint.level(code),
+                        block(m, site.origin().offset(c.x(), c.y0() + i, c.z())).replaceAll("\\[.*", ""));
+            }
+        });
+        return out;
+    }
+
+    @Test
+    void aPlayerWalkingUpRaisesTheDungeon() throws Exception {
+        Main m = start(42);
+        m.run("tick");
+        assertTrue(CrawlState.of(m.level).sites.isEmpty(), "nothing is raised far from a player");
+        Site site = walk(m);
+        BlockPos o = site.origin();
+        assertEquals(new BlockPos(256, 63, 256), o);
+        assertFalse(m.level.getBlockState(o.offset(3, 1, 0)).isAir(), "the entrance's wall");
+        assertTrue(m.level.getBlockState(o.offset(0, 1, -3)).isAir(), "the entrance's door");
+        for (int y = 0; y > -12; y--) assertTrue(block(m, o.offset(0, y, 0)).startsWith("minecraft:ladder"), "the shaft at " + y);
+        assertEquals(Map.of(0, "minecraft:stone_bricks", 1, "minecraft:coarse_dirt", 2, "minecraft:prismarine_bricks",
+                3, "minecraft:stone", 4, "minecraft:deepslate_tiles"), blocksOf(m, site, Part.FLOOR));
+        assertEquals(Map.of(0, "minecraft:stone_bricks", 1, "minecraft:stone", 2, "minecraft:prismarine_bricks",
+                3, "minecraft:stone", 4, "minecraft:deepslate_bricks"), blocksOf(m, site, Part.WALL));
+        walk(m);
+        assertEquals(1, CrawlState.of(m.level).sites.size(), "a region is raised once");
+    }
+
+    @Test
+    void aTypeFileChoosesTheDungeonOfItsBiome() throws Exception {
+        String biome = start(42).level.getBiome(new BlockPos(256, 63, 256)).unwrapKey().orElseThrow().identifier().toString();
+        Main m = start(42, "types/classic.json", "{\"weight\": 0}", "types/deep.json", "{\"biomes\": [\"" + biome
+                + "\"], \"levels\": [\"Caverns\", \"deep halls\"], \"entrance\": \"mine\", \"weight\": 3}");
+        Site site = walk(m);
+        assertEquals(Map.of(0, "minecraft:stone", 1, "minecraft:deepslate_bricks"), blocksOf(m, site, Part.WALL));
+        assertEquals("minecraft:spruce_log", block(m, site.origin().offset(3, 1, 0)), "the type's entrance");
+        // Another biome has no type that fits it, so it has no dungeon.
+        for (int x = 768; ; x += 512) {
+            BlockPos p = new BlockPos(x, 63, 256);
+            if (m.level.getBiome(p).unwrapKey().orElseThrow().identifier().toString().equals(biome)) continue;
+            m.run("tp " + x + " 64 256");
+            m.run("tick");
+            assertEquals(1, CrawlState.of(m.level).sites.size());
+            break;
+        }
+    }
+
+    @Test
+    void aThemeFileRetunesItsLevels() throws Exception {
+        Main m = start(42, "themes/crypt.json", "{\"dressing\": {\"flavour\": \"Deep Halls\"}, \"layout\": {\"room_scale\": 0.8}}");
+        Site site = walk(m);
+        assertEquals("minecraft:deepslate_bricks", blocksOf(m, site, Part.WALL).get(0));
+        assertEquals(0.8, site.built().plan().levels().get(0).theme.roomScale());
+        assertEquals(Theme.OLD_MINES, site.built().plan().levels().get(1).theme);
+    }
+
+    @Test
+    void aBadEntryIsLoggedAndSkipped() throws Exception {
+        PrintStream was = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        Main m;
+        try {
+            m = start(42, "types/bad.json", "{\"levels\": [\"Crypt\", \"Nowhere\"]}", "themes/broken.json", "{\"layout\": ",
+                    "types/odd.json", "{\"levels\": [\"Crypt\"], \"entrance\": \"castle\", \"biomes\": [\"Not A Biome\"]}");
+        } finally {
+            System.setErr(was);
+        }
+        String log = err.toString();
+        assertTrue(log.contains("no theme called 'Nowhere'"), log);
+        assertTrue(log.contains("broken.json is not a JSON object"), log);
+        assertTrue(log.contains("no entrance style called 'castle'") && log.contains("'Not A Biome' is not a biome id"), log);
+        assertNull(DungeonTypes.type("bad"));
+        assertNull(DungeonTypes.type("odd").entrance());
+        assertTrue(DungeonTypes.type("odd").biomes().isEmpty());
+        assertTrue(walk(m) != null, "the rest still loads");
+    }
+
+    @Test
+    void aGallerySeededWorldRaisesTheGallery() throws Exception {
+        Main m = start(Gallery.seed(7));
+        Site site = walk(m);
+        assertTrue(Gallery.on(site.seed()));
+        assertTrue(site.built().plan().levels().get(0).gallery);
+        // The set pieces' statues stand turned with their rooms.
+        int[] turned = {0};
+        site.built().blueprint().forEachColumn(c -> {
+            for (int i = 0; i < c.codes().length; i++) {
+                int code = c.codes()[i];
+                if (code == 0 || Blueprint.part(code) != Part.STATUE || Blueprint.turns(code) == 0
+                        || !site.built().blueprint().statueOf(code).contains("facing=north")) continue;
+                String facing = "facing=" + new String[] {"", "east", "south", "west"}[Blueprint.turns(code)];
+                assertTrue(block(m, site.origin().offset(c.x(), c.y0() + i, c.z())).contains(facing));
+                turned[0]++;
+            }
+        });
+        assertTrue(turned[0] > 0);
+    }
+}
