@@ -4,6 +4,7 @@ package net.minecraft.core;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -31,6 +32,10 @@ public class Registry<T> {
         T v = byId.get(id);
         if (v == null && unlisted != null && id.getNamespace().equals("minecraft")) v = register(id, unlisted.apply(id));
         return v;
+    }
+
+    public Optional<T> getOptional(Identifier id) {
+        return Optional.ofNullable(getValue(id));
     }
 
     public Identifier getKey(T value) {

@@ -34,7 +34,6 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -49,12 +48,11 @@ public final class Main {
 
     /** mods: the other mods present beside CrawlSpace, e.g. "zombiemod" */
     public Main(long seed, Path gameDir, Set<String> mods) throws ReflectiveOperationException {
-        FMLPaths.loadAbsolutePaths(gameDir);
         Set<String> all = new HashSet<>(mods);
         all.addAll(Set.of("minecraft", "neoforge", "crawlspace"));
         ModList.of(all);
         NeoForge.EVENT_BUS = BusBuilder.builder().build();
-        server = new MinecraftServer(seed);
+        server = new MinecraftServer(seed, gameDir);
         level = server.overworld();
         IEventBus modBus = BusBuilder.builder().build();
         Class.forName("com.norvanex.crawlspace.CrawlSpace").getConstructor(IEventBus.class).newInstance(modBus);

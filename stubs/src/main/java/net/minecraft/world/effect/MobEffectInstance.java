@@ -5,7 +5,8 @@ import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
     private final Holder<MobEffect> effect;
-    private final int duration, amplifier;
+    private final int amplifier;
+    private int duration;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
         this.effect = effect;
@@ -27,6 +28,11 @@ public class MobEffectInstance {
 
     public int getAmplifier() {
         return amplifier;
+    }
+
+    /** one tick of it spent; false once it has run out */
+    public boolean tickDown() {
+        return duration == -1 || --duration > 0;
     }
 
     @Override

@@ -8,7 +8,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class MobEffects {
-    public static final Holder<MobEffect> INVISIBILITY = e("invisibility"), SLOWNESS = e("slowness");
+    public static final Holder<MobEffect> INVISIBILITY = e("invisibility"), SLOWNESS = e("slowness"), SPEED = e("speed"),
+            STRENGTH = e("strength"), REGENERATION = e("regeneration"), RESISTANCE = e("resistance"), POISON = e("poison");
 
     private static Holder<MobEffect> e(String path) {
         return new Holder<>(new MobEffect(),

@@ -182,6 +182,10 @@ public class Entity {
         fireTicks = ticks;
     }
 
+    public void igniteForSeconds(float seconds) {
+        setRemainingFireTicks((int) (seconds * 20));
+    }
+
     /** one game tick: it only ages, and burns down */
     public void tick() {
         tickCount++;

@@ -52,6 +52,10 @@ public class LivingEntity extends Entity {
         this.health = Math.max(0, Math.min(health, getMaxHealth()));
     }
 
+    public void heal(float amount) {
+        setHealth(health + amount);
+    }
+
     public float getMaxHealth() {
         return (float) getAttribute(Attributes.MAX_HEALTH).getValue();
     }
@@ -92,6 +96,13 @@ public class LivingEntity extends Entity {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** its effects wear off as it ages */
+    @Override
+    public void tick() {
+        super.tick();
+        effects.values().removeIf(e -> !e.tickDown());
     }
 
     /** no solid block on the line between the two pairs of eyes */

@@ -134,9 +134,10 @@ public class Level {
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    /** one game tick: the time moves on and each entity ages; nothing moves */
+    /** one game tick: the time moves on, entities age, block entities (spawners) act; nothing moves */
     public void tick() {
         gameTime++;
         new ArrayList<>(entities).forEach(Entity::tick);
+        new ArrayList<>(blockEntities.values()).forEach(BlockEntity::tick);
     }
 }

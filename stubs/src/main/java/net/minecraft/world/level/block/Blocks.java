@@ -20,7 +20,7 @@ public final class Blocks {
             SPAWNER = reg("spawner", new Block() {
                 @Override
                 public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-                    return new SpawnerBlockEntity();
+                    return new SpawnerBlockEntity(pos);
                 }
             });
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
@@ -20,6 +21,10 @@ public class RandomizableContainerBlockEntity extends BlockEntity implements Con
     private ResourceKey<LootTable> lootTable;
     private long lootTableSeed;
 
+    public RandomizableContainerBlockEntity(BlockPos pos) {
+        super(pos);
+    }
+
     @Override
     public void setLootTable(ResourceKey<LootTable> table, long seed) {
         lootTable = table;
@@ -31,7 +36,7 @@ public class RandomizableContainerBlockEntity extends BlockEntity implements Con
     }
 
     /** rolls its loot table into it, once */
-    public void unpackLootTable() {
+    private void unpackLootTable() {
         if (lootTable == null || !(level instanceof ServerLevel l)) return;
         List<ItemStack> loot = l.getServer().reloadableRegistries().getLootTable(lootTable)
                 .getRandomItems(new LootParams.Builder(l).create(LootContextParamSets.CHEST), lootTableSeed);
