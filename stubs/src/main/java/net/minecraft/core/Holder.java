@@ -15,8 +15,4 @@ public record Holder<T>(T value, ResourceKey<T> key, Set<TagKey<T>> tags) {
     public boolean is(TagKey<T> tag) {
         return tags.contains(tag);
     }
-
-    public boolean is(ResourceKey<T> other) {
-        return other.equals(key);
-    }
 }

@@ -101,7 +101,7 @@ public final class Main {
                 }
                 case "break" -> {
                     BlockPos p = pos(a);
-                    if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, p, level.getBlockState(p), player)).isCanceled()) return "it holds";
+                    if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, p, player)).isCanceled()) return "it holds";
                     level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                 }
                 case "drop" -> {
@@ -170,7 +170,9 @@ public final class Main {
     }
 
     private static String describe(Entity e) {
-        return e + (e instanceof LivingEntity l ? String.format(" health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "");
+        return e + (e instanceof LivingEntity l ? String.format(" health %.1f/%.1f", l.getHealth(), l.getMaxHealth())
+                + (l.getActiveEffects().isEmpty() ? "" : " " + l.getActiveEffects()) : "")
+                + (e instanceof ServerPlayer p ? " xp " + p.totalExperience : "");
     }
 
     /** args: seed [game directory] [other mods, comma-separated]; then one command a line from standard input */

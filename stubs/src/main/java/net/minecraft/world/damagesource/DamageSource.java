@@ -15,9 +15,4 @@ public class DamageSource {
     public Entity getEntity() {
         return entity;
     }
-
-    @Override
-    public String toString() {
-        return type;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityTypes: the types the mod names, and common dungeon monsters.
+// Stand-in for Minecraft's EntityTypes: the types the mod names.
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Registry;
@@ -11,7 +11,7 @@ public final class EntityTypes {
     public static final Registry<EntityType<?>> REGISTRY = new Registry<>(null);
     public static final EntityType<Mob> ZOMBIE = mob("zombie", 20), HUSK = mob("husk", 20), DROWNED = mob("drowned", 20),
             SKELETON = mob("skeleton", 20), STRAY = mob("stray", 20), WITHER_SKELETON = mob("wither_skeleton", 20),
-            SPIDER = mob("spider", 16), CAVE_SPIDER = mob("cave_spider", 12), WITCH = mob("witch", 26),
+            SPIDER = mob("spider", 16), CAVE_SPIDER = mob("cave_spider", 12),
             EVOKER = mob("evoker", 24), VINDICATOR = mob("vindicator", 24), PILLAGER = mob("pillager", 24),
             VILLAGER = mob("villager", 20);
     public static final EntityType<Slime> SLIME = reg("slime", new EntityType<>(Slime::new, 0.52f, 0.52f, 1));

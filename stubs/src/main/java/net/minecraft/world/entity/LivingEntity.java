@@ -130,7 +130,7 @@ public class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dropAllDeathLoot(level, source);
         if (source.getEntity() instanceof Player p) {
-            var xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, p, getBaseExperienceReward()));
+            var xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, getBaseExperienceReward()));
             if (!xp.isCanceled()) p.totalExperience += xp.getDroppedExperience();
         }
         if (!(this instanceof Player)) discard();

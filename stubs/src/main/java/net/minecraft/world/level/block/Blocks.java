@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Blocks {
-    public static final Registry<Block> REGISTRY = new Registry<>(id -> new Block());
+    public static final Registry<Block> REGISTRY = new Registry<>(id -> id.getPath().endsWith("_door") ? new DoorBlock() : new Block());
     public static final Block AIR = reg("air", new Block()), STONE = reg("stone", new Block()),
             WATER = reg("water", new Block()), LAVA = reg("lava", new Block()),
             STONE_BRICKS = reg("stone_bricks", new Block()), MOSSY_COBBLESTONE = reg("mossy_cobblestone", new Block()),

@@ -9,7 +9,7 @@ import net.minecraft.resources.ResourceKey;
 
 public final class Attributes {
     public static final Holder<Attribute> MAX_HEALTH = a("max_health", 20), ATTACK_DAMAGE = a("attack_damage", 2),
-            FOLLOW_RANGE = a("follow_range", 32), ARMOR = a("armor", 0), MOVEMENT_SPEED = a("movement_speed", 0.7);
+            FOLLOW_RANGE = a("follow_range", 32), ARMOR = a("armor", 0);
 
     private static Holder<Attribute> a(String path, double defaultValue) {
         return new Holder<>(new Attribute(defaultValue),

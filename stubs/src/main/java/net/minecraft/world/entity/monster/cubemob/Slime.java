@@ -46,7 +46,7 @@ public class Slime extends Mob {
         super.die(level, source);
         if (size < 2 || !isRemoved()) return;
         List<Mob> children = List.of(child(level), child(level));
-        if (!NeoForge.EVENT_BUS.post(new MobSplitEvent(this, children)).isCanceled()) children.forEach(level::addFreshEntity);
+        if (!NeoForge.EVENT_BUS.post(new MobSplitEvent(this)).isCanceled()) children.forEach(level::addFreshEntity);
     }
 
     private Mob child(ServerLevel level) {

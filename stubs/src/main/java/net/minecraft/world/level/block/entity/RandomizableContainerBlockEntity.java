@@ -31,10 +31,6 @@ public class RandomizableContainerBlockEntity extends BlockEntity implements Con
         lootTableSeed = seed;
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return lootTable;
-    }
-
     /** rolls its loot table into it, once */
     private void unpackLootTable() {
         if (lootTable == null || !(level instanceof ServerLevel l)) return;

@@ -34,7 +34,7 @@ public class SpawnerBlockEntity extends BlockEntity {
         delay = 200 + l.getRandom().nextInt(600);
         if (!(type.create(l, EntitySpawnReason.SPAWNER) instanceof Mob m)) return;
         m.snapTo(getBlockPos().getX() + 0.5, getBlockPos().getY() + 1, getBlockPos().getZ() + 0.5, l.getRandom().nextFloat() * 360, 0);
-        if (!NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(m, Either.left(this))).isCanceled()) l.addFreshEntity(m);
+        if (!NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(Either.left(this))).isCanceled()) l.addFreshEntity(m);
     }
 
     @Override
