@@ -34,7 +34,6 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
-import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -49,12 +48,11 @@ public final class Main {
 
     /** mods: the other mods present beside CrawlSpace, e.g. "zombiemod" */
     public Main(long seed, Path gameDir, Set<String> mods) throws ReflectiveOperationException {
-        FMLPaths.loadAbsolutePaths(gameDir);
         Set<String> all = new HashSet<>(mods);
         all.addAll(Set.of("minecraft", "neoforge", "crawlspace"));
         ModList.of(all);
         NeoForge.EVENT_BUS = BusBuilder.builder().build();
-        server = new MinecraftServer(seed);
+        server = new MinecraftServer(seed, gameDir);
         level = server.overworld();
         IEventBus modBus = BusBuilder.builder().build();
         Class.forName("com.norvanex.crawlspace.CrawlSpace").getConstructor(IEventBus.class).newInstance(modBus);
@@ -103,7 +101,7 @@ public final class Main {
                 }
                 case "break" -> {
                     BlockPos p = pos(a);
-                    if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, p, level.getBlockState(p), player)).isCanceled()) return "it holds";
+                    if (NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, p, player)).isCanceled()) return "it holds";
                     level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
                 }
                 case "drop" -> {
@@ -172,7 +170,9 @@ public final class Main {
     }
 
     private static String describe(Entity e) {
-        return e + (e instanceof LivingEntity l ? String.format(" health %.1f/%.1f", l.getHealth(), l.getMaxHealth()) : "");
+        return e + (e instanceof LivingEntity l ? String.format(" health %.1f/%.1f", l.getHealth(), l.getMaxHealth())
+                + (l.getActiveEffects().isEmpty() ? "" : " " + l.getActiveEffects()) : "")
+                + (e instanceof ServerPlayer p ? " xp " + p.totalExperience : "");
     }
 
     /** args: seed [game directory] [other mods, comma-separated]; then one command a line from standard input */

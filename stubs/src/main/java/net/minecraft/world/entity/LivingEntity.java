@@ -52,6 +52,10 @@ public class LivingEntity extends Entity {
         this.health = Math.max(0, Math.min(health, getMaxHealth()));
     }
 
+    public void heal(float amount) {
+        setHealth(health + amount);
+    }
+
     public float getMaxHealth() {
         return (float) getAttribute(Attributes.MAX_HEALTH).getValue();
     }
@@ -94,6 +98,13 @@ public class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    /** its effects wear off as it ages */
+    @Override
+    public void tick() {
+        super.tick();
+        effects.values().removeIf(e -> !e.tickDown());
+    }
+
     /** no solid block on the line between the two pairs of eyes */
     public boolean hasLineOfSight(Entity other) {
         double dx = other.getX() - getX(), dy = other.getEyeY() - getEyeY(), dz = other.getZ() - getZ();
@@ -119,7 +130,7 @@ public class LivingEntity extends Entity {
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         dropAllDeathLoot(level, source);
         if (source.getEntity() instanceof Player p) {
-            var xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, p, getBaseExperienceReward()));
+            var xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, getBaseExperienceReward()));
             if (!xp.isCanceled()) p.totalExperience += xp.getDroppedExperience();
         }
         if (!(this instanceof Player)) discard();
