@@ -56,8 +56,8 @@ public final class CrawlSpace {
     public CrawlSpace(IEventBus modBus) {
         IEventBus bus = NeoForge.EVENT_BUS;
         bus.addListener(ServerStartedEvent.class, e -> {
-            ThemeData.load();
-            CrawlConfig.load();
+            ThemeData.load(e.getServer());
+            CrawlConfig.load(e.getServer());
         });
         bus.addListener(ServerStoppedEvent.class, e -> {
             Altars.clear();

@@ -5,6 +5,8 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.server.MinecraftServer;
+
 /** The mod's settings, from config/crawlspace/crawlspace.json: {"restock_hours": 24}. */
 public final class CrawlConfig {
 
@@ -15,8 +17,8 @@ public final class CrawlConfig {
     /** Hours a dungeon sleeps before it restocks; 0 or less never. */
     static int restockHours() { return restockHours; }
 
-    public static void load() {
-        Path file = ThemeData.folder().resolve("crawlspace.json");
+    public static void load(MinecraftServer server) {
+        Path file = ThemeData.folder(server).resolve("crawlspace.json");
         int hours = 24;
         if (Files.exists(file)) {
             try {

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.neoforged.fml.loading.FMLPaths;
+import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
 
@@ -26,15 +26,15 @@ public final class ThemeData {
 
     private ThemeData() {}
 
-    /** config/crawlspace in the game folder. */
-    static Path folder() {
-        return FMLPaths.CONFIGDIR.get().resolve("crawlspace");
+    /** config/crawlspace in the folder the server runs in. */
+    static Path folder(MinecraftServer server) {
+        return server.getServerDirectory().resolve("config").resolve("crawlspace");
     }
 
-    public static void load() {
+    public static void load(MinecraftServer server) {
         Map<String, Theme> themes = new LinkedHashMap<>();
         Map<String, JsonObject> byName = new LinkedHashMap<>();
-        read(folder().resolve("themes")).forEach((id, json) -> {
+        read(folder(server).resolve("themes")).forEach((id, json) -> {
             Theme base = Theme.builtIn(id);
             try {
                 // A theme is named by its "name", else by its built-in's, else by its file.
@@ -46,7 +46,7 @@ public final class ThemeData {
                 LOG.warn("CrawlSpace theme '{}' could not be read, so it is skipped: {}", id, e.toString());
             }
         });
-        Map<String, JsonObject> types = read(folder().resolve("types"));
+        Map<String, JsonObject> types = read(folder(server).resolve("types"));
         DungeonTypes.apply(themes, types);
         ThemeLoot.apply(byName);
         Bestiary.apply(byName);
