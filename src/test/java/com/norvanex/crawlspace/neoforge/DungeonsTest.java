@@ -54,16 +54,23 @@ class DungeonsTest {
         return m.level.getBlockState(p).toString();
     }
 
-    /** The world's block at the first cell of each level laid as this part, without properties. */
-    private static Map<Integer, String> blocksOf(Main m, Site site, Part part) {
-        Map<Integer, String> out = new HashMap<>();
+    /** The first cell of each level laid as this part. */
+    private static Map<Integer, BlockPos> cells(Site site, Part part) {
+        Map<Integer, BlockPos> out = new HashMap<>();
         site.built().blueprint().forEachColumn(c -> {
             for (int i = 0; i < c.codes().length; i++) {
                 int code = c.codes()[i];
-                if (code != 0 && Blueprint.part(code) == part) out.putIfAbsent(Blueprint.level(code),
-                        block(m, site.origin().offset(c.x(), c.y0() + i, c.z())).replaceAll("\\[.*", ""));
+                if (code != 0 && Blueprint.part(code) == part)
+                    out.putIfAbsent(Blueprint.level(code), site.origin().offset(c.x(), c.y0() + i, c.z()));
             }
         });
+        return out;
+    }
+
+    /** The world's block, without its properties, at the first cell of each level laid as this part. */
+    private static Map<Integer, String> blocksOf(Main m, Site site, Part part) {
+        Map<Integer, String> out = new HashMap<>();
+        cells(site, part).forEach((level, p) -> out.put(level, block(m, p).replaceAll("\\[.*", "")));
         return out;
     }
 
@@ -82,6 +89,9 @@ class DungeonsTest {
                 3, "minecraft:stone", 4, "minecraft:deepslate_tiles"), blocksOf(m, site, Part.FLOOR));
         assertEquals(Map.of(0, "minecraft:stone_bricks", 1, "minecraft:stone", 2, "minecraft:prismarine_bricks",
                 3, "minecraft:stone", 4, "minecraft:deepslate_bricks"), blocksOf(m, site, Part.WALL));
+        BlockPos chest = cells(site, Part.CHEST).get(1);
+        assertTrue(m.run("block " + chest.getX() + " " + chest.getY() + " " + chest.getZ()).contains(" holding\n  "), "its loot");
+        assertTrue(m.level.getBlockEntity(cells(site, Part.SPAWNER).get(1)).toString().startsWith("spawner of minecraft:"));
         walk(m);
         assertEquals(1, CrawlState.of(m.level).sites.size(), "a region is raised once");
     }
