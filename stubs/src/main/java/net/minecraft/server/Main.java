@@ -12,7 +12,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -69,8 +68,8 @@ public final class Main {
             switch (a[0]) {
                 case "tp" -> player.teleportTo(level, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
                         Set.of(), player.getYRot(), player.getXRot(), false);
-                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(a[1])),
-                        a.length > 2 ? Integer.parseInt(a[2]) : 1));
+                case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getOptional(Identifier.parse(a[1]))
+                        .orElseThrow(() -> new IllegalArgumentException("no item " + a[1])), a.length > 2 ? Integer.parseInt(a[2]) : 1));
                 case "hold" -> player.getInventory().setSelectedSlot(Integer.parseInt(a[1]));
                 case "pickup" -> {
                     for (ItemEntity e : level.getEntitiesOfClass(ItemEntity.class, player.getBoundingBox().inflate(2), e -> true))
@@ -107,6 +106,7 @@ public final class Main {
                 case "drop" -> {
                     BlockPos p = pos(a);
                     ItemStack held = player.getMainHandItem();
+                    if (held.isEmpty()) return "nothing held";
                     level.addFreshEntity(new ItemEntity(level, p.getX() + 0.5, p.getY(), p.getZ() + 0.5, held.copy()));
                     held.setCount(0);
                 }
@@ -119,9 +119,10 @@ public final class Main {
                 }
                 case "near" -> {
                     double r = a.length > 1 ? Double.parseDouble(a[1]) : 16;
-                    return level.getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(r), e -> e != player).stream()
-                            .sorted(Comparator.comparingDouble(player::distanceToSqr)).map(Main::describe)
-                            .collect(Collectors.joining("\n", describe(player) + "\n", ""));
+                    StringBuilder b = new StringBuilder(describe(player));
+                    level.getEntitiesOfClass(Entity.class, player.getBoundingBox().inflate(r), e -> e != player).stream()
+                            .sorted(Comparator.comparingDouble(player::distanceToSqr)).forEach(e -> b.append('\n').append(describe(e)));
+                    return b.toString();
                 }
                 case "inv" -> {
                     StringBuilder b = new StringBuilder();
