@@ -255,10 +255,11 @@ public final class Altars {
     }
     int n = -1;
     for (Trigger t : site.built().blueprint().triggers()) {
-      if (t.kind() == Trigger.Kind.ALTAR
-          && site.origin().offset(t.x(), t.y(), t.z()).closerThan(mob.blockPosition(), 48)) {
-        // No break, so if several altars are within 48 blocks, the last one listed decides the
-        // level.
+      Trigger boss = t.kind() == Trigger.Kind.ALTAR ? bossOf(site, t.level()) : null;
+      if (boss != null
+          && site.origin().offset(boss.x(), boss.y(), boss.z()).closerThan(mob.blockPosition(), 48)) {
+        // No break, so if several altars' bosses are within 48 blocks, the last one listed decides
+        // the level.
         n = t.level();
       }
     }

@@ -103,7 +103,7 @@ public final class Powers {
         TRACKED.add(mob);
     }
 
-    /** The mod's ticker: once a second every tracked champion's powers act. */
+    /** The mod's ticker: once a second every tracked champion's powers act, unless it lies dormant. */
     public static void tick(MinecraftServer server) {
         if (server.getTickCount() % 20 != 0 || TRACKED.isEmpty()) return;
         for (Mob mob : new ArrayList<>(TRACKED)) {
@@ -111,6 +111,7 @@ public final class Powers {
                 TRACKED.remove(mob);
                 continue;
             }
+            if (mob.isNoAi()) continue;
             for (Power p : Power.values()) {
                 if (!mob.entityTags().contains(POWER + p.name())) continue;
                 switch (p) {
