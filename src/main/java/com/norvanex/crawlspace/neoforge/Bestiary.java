@@ -11,6 +11,7 @@ import com.norvanex.crawlspace.plan.Theme;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -116,7 +117,7 @@ public final class Bestiary {
     static String bossName(Site site, int level) {
         Theme t = site.built().plan().levels().get(level).theme;
         String title = BOSSES.get(t.dressing().flavour());
-        return "the " + (title != null ? title : t.name().toLowerCase(java.util.Locale.ROOT) + " lord");
+        return "the " + (title != null ? title : t.name().toLowerCase(Locale.ROOT) + " lord");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norvanex.crawlspace.neoforge;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -57,7 +58,7 @@ public final class Powers {
     }
 
     /** Champions whose powers act; a dead or removed one drops out. */
-    private static final Set<Mob> TRACKED = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private static final Set<Mob> TRACKED = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** The effects a blessing may give, and how each is told. */
     private static final List<Holder<MobEffect>> BLESSINGS =
