@@ -255,11 +255,10 @@ public final class Altars {
     }
     int n = -1;
     for (Trigger t : site.built().blueprint().triggers()) {
-      Trigger boss = t.kind() == Trigger.Kind.ALTAR ? bossOf(site, t.level()) : null;
-      if (boss != null
-          && site.origin().offset(boss.x(), boss.y(), boss.z()).closerThan(mob.blockPosition(), 48)) {
-        // No break, so if several altars' bosses are within 48 blocks, the last one listed decides
-        // the level.
+      if (t.kind() == Trigger.Kind.ALTAR
+          && site.origin().offset(t.x(), t.y(), t.z()).closerThan(mob.blockPosition(), 48)) {
+        // No break, so if several altars are within 48 blocks, the last one listed decides the
+        // level.
         n = t.level();
       }
     }

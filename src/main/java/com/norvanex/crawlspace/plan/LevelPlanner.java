@@ -64,7 +64,8 @@ public final class LevelPlanner {
     for (int i = roles.size() - 1; i > 0; i--) {
       roles.set(i, roles.set(dice.nextInt(i + 1), roles.get(i)));
     }
-    roles.add(Role.LAIR);
+    // The bottom level's lair comes first, so it grows from the entry, near the altar.
+    roles.add(bottom ? 0 : roles.size(), Role.LAIR);
     if (!bottom) {
       roles.add(Role.EXIT);
     }
@@ -191,7 +192,8 @@ public final class LevelPlanner {
       r.cx = minX + r.w / 2.0;
       r.cz = minZ + r.h / 2.0;
       r.snap();
-      if (!free(level, r)) {
+      // A lair grown from the entry stays near it: the bottom level's altar stands there.
+      if (!free(level, r) || r.role == Role.LAIR && pi == 0 && Math.hypot(r.cx - p.cx, r.cz - p.cz) > 30) {
         continue;
       }
       floor(level, r, r.id);

@@ -73,6 +73,8 @@ class BlueprinterTest {
       case ALTAR -> {
         assertEquals(plan.levels().size() - 1, t.level());
         assertEquals(Part.BOSS_ALTAR, at(bp, new int[] {t.x(), t.y(), t.z()}));
+        bp.triggers().stream().filter(b -> b.kind() == Trigger.Kind.BOSS && b.level() == t.level())
+            .forEach(b -> assertTrue(Math.hypot(b.x() - t.x(), b.z() - t.z()) < 40, "its boss near"));
       }
       case FORBIDDEN -> assertEquals(Part.FORBIDDEN, at(bp, new int[] {t.x(), t.y(), t.z()}));
       case OBJECTIVE -> {
