@@ -20,8 +20,6 @@ import java.util.Set;
  */
 public final class Blueprinter {
 
-  /** North, east, south, west: the facing order. */
-  private static final int[][] DIRS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
   private static final int[][] NONE = new int[0][];
 
   private Blueprinter() {}
@@ -94,8 +92,8 @@ public final class Blueprinter {
       if (c == Cell.STAIR_UP) { // up to the level above's floor, or from level 0 to the surface
         int top = li == 0 ? 0 : floorAt(plan, li - 1, x, z) - 1;
         int d = 0; // against the first side that is no walkway, else a column behind it
-        while (d < 3 && level.cell(x - DIRS[d][0], z - DIRS[d][1]).isWalkable()) d++;
-        bp.fill(x - DIRS[d][0], z - DIRS[d][1], f, top - 1, Part.WALL, li);
+        while (d < 3 && level.cell(x - Shelves.DIRS[d][0], z - Shelves.DIRS[d][1]).isWalkable()) d++;
+        bp.fill(x - Shelves.DIRS[d][0], z - Shelves.DIRS[d][1], f, top - 1, Part.WALL, li);
         for (int y = f; y <= top; y++) bp.set(x, y, z, Part.LADDER, d, li);
       }
     }
@@ -130,7 +128,7 @@ public final class Blueprinter {
       Dice dice = Dice.of(plan.seed(), li, r.id, 0xB1D2L);
       List<int[]> floor = new ArrayList<>();
       for (int x = r.minX(); x <= r.maxX(); x++) for (int z = r.minZ(); z <= r.maxZ(); z++)
-        if (floorIn(level, r, x, z)) floor.add(new int[] {x, z});
+        if (SetPieces.floor(level, r, x, z)) floor.add(new int[] {x, z});
       if (floor.isEmpty()) continue;
       int[] c = nearest(level, r, floor, 0, 0);
       int[] at = {c[0], f, c[1]};
@@ -267,19 +265,10 @@ public final class Blueprinter {
     return out;
   }
 
-  private static boolean floorIn(LevelPlan level, Room r, int x, int z) {
-    return r.contains(x, z) && level.cell(x, z) == Cell.FLOOR;
-  }
-
-  private static boolean air(Blueprint bp, int x, int y, int z) {
-    int code = bp.get(x, y, z);
-    return code != 0 && Blueprint.part(code) == Part.AIR;
-  }
-
   /** Whether every cell within rx, rz of (x, z) is the room's floor, or when not strict any of its cells but a pillar. */
   private static boolean fits(LevelPlan level, Room r, int x, int z, int rx, int rz, boolean strict) {
     for (int dx = -rx; dx <= rx; dx++) for (int dz = -rz; dz <= rz; dz++)
-      if (strict ? !floorIn(level, r, x + dx, z + dz)
+      if (strict ? !SetPieces.floor(level, r, x + dx, z + dz)
           : !r.contains(x + dx, z + dz) || level.cell(x + dx, z + dz) == Cell.PILLAR) return false;
     return true;
   }
@@ -313,11 +302,11 @@ public final class Blueprinter {
   private static void altar(Blueprint bp, LevelPlan level, Room r, int li, int f) {
     for (int x = r.minX() - 1; x <= r.maxX() + 1; x++) for (int z = r.minZ() - 1; z <= r.maxZ() + 1; z++) {
       if (level.cell(x, z) != Cell.STAIR_UP) continue;
-      for (int[] d : DIRS) {
+      for (int[] d : Shelves.DIRS) {
         int ax = x + d[0];
         int az = z + d[1];
-        if (!floorIn(level, r, ax, az) || !floorIn(level, r, ax + d[0], az + d[1]) || !air(bp, ax, f, az)
-            || !air(bp, ax + d[0], f, az + d[1])) continue;
+        if (!SetPieces.floor(level, r, ax, az) || !SetPieces.floor(level, r, ax + d[0], az + d[1])
+            || !Dresser.is(bp, ax, f, az, Part.AIR) || !Dresser.is(bp, ax + d[0], f, az + d[1], Part.AIR)) continue;
         bp.set(ax, f, az, Part.BOSS_ALTAR, facingOf(d[0], d[1]), li);
         bp.set(ax + d[0], f, az + d[1], Part.STAIRS, facingOf(-d[0], -d[1]), li);
         bp.add(new Trigger(Trigger.Kind.ALTAR, li, ax, f, az, NONE));
@@ -333,8 +322,8 @@ public final class Blueprinter {
   static boolean safe(Blueprint bp, int x, int y, int z) {
     int runs = 0; // open sides not joined to the next side round
     for (int d = 0; d < 4; d++) {
-      int[] a = DIRS[d];
-      int[] b = DIRS[(d + 1) % 4];
+      int[] a = Shelves.DIRS[d];
+      int[] b = Shelves.DIRS[(d + 1) % 4];
       if (walkable(bp, x + a[0], y, z + a[1])
           && !(walkable(bp, x + a[0] + b[0], y, z + a[1] + b[1]) && walkable(bp, x + b[0], y, z + b[1]))) runs++;
     }
@@ -351,7 +340,7 @@ public final class Blueprinter {
 
   /** The side (0..3) of a wall beside the cell, or -1. */
   static int wallSide(LevelPlan level, int x, int z) {
-    for (int d = 0; d < 4; d++) if (level.cell(x + DIRS[d][0], z + DIRS[d][1]) == Cell.WALL) return d;
+    for (int d = 0; d < 4; d++) if (level.cell(x + Shelves.DIRS[d][0], z + Shelves.DIRS[d][1]) == Cell.WALL) return d;
     return -1;
   }
 

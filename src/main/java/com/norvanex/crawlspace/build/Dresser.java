@@ -21,8 +21,6 @@ import java.util.Set;
  */
 final class Dresser {
 
-  private static final int[][] DIRS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
-
   private Dresser() {}
 
   /**
@@ -35,7 +33,7 @@ final class Dresser {
     List<int[]> walls = faces(level, r);
     List<int[]> floor = new ArrayList<>();
     for (int x = r.minX(); x <= r.maxX(); x++) for (int z = r.minZ(); z <= r.maxZ(); z++)
-      if (r.contains(x, z) && level.cell(x, z) == Cell.FLOOR) floor.add(new int[] {x, z});
+      if (SetPieces.floor(level, r, x, z)) floor.add(new int[] {x, z});
     if (d.built()) for (int[] w : walls)
       if (Math.floorMod(w[0] + w[1], 4) == 0) for (int y = f; y < f + h; y++) swap(bp, w[0], y, w[1], Part.WALL, Part.PILASTER, li);
     if (d.finished()) {
@@ -69,7 +67,7 @@ final class Dresser {
       int z = q[1];
       boolean free = !busy.contains(Blueprint.key(x, z)) && is(bp, x, f, z, Part.AIR);
       int wallsBy = 0;
-      for (int[] e : DIRS) if (level.cell(x + e[0], z + e[1]) == Cell.WALL) wallsBy++;
+      for (int[] e : Shelves.DIRS) if (level.cell(x + e[0], z + e[1]) == Cell.WALL) wallsBy++;
       if (dice.chance(d.overgrowth() * 0.15)) {
         swap(bp, x, f - 1, z, Part.FLOOR, Part.MOSS_FLOOR, li);
         swap(bp, x, f - 1, z, Part.FLOOR_ACCENT, Part.MOSS_FLOOR, li);
@@ -116,13 +114,13 @@ final class Dresser {
     Map<Long, int[]> out = new LinkedHashMap<>();
     for (int x = r.minX(); x <= r.maxX(); x++) for (int z = r.minZ(); z <= r.maxZ(); z++) {
       if (!r.contains(x, z) || !level.cell(x, z).isWalkable()) continue;
-      for (int[] d : DIRS)
+      for (int[] d : Shelves.DIRS)
         if (level.cell(x + d[0], z + d[1]) == Cell.WALL) out.putIfAbsent(Blueprint.key(x + d[0], z + d[1]), new int[] {x + d[0], z + d[1], -d[0], -d[1]});
     }
     return new ArrayList<>(out.values());
   }
 
-  private static boolean is(Blueprint bp, int x, int y, int z, Part part) {
+  static boolean is(Blueprint bp, int x, int y, int z, Part part) {
     int code = bp.get(x, y, z);
     return code != 0 && Blueprint.part(code) == part;
   }

@@ -189,7 +189,7 @@ final class SetPieces {
     return best;
   }
 
-  private static boolean floor(LevelPlan level, Room r, int x, int z) {
+  static boolean floor(LevelPlan level, Room r, int x, int z) {
     return r.contains(x, z) && level.cell(x, z) == Cell.FLOOR;
   }
 

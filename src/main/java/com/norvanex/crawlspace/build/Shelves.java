@@ -19,7 +19,7 @@ import java.util.Set;
  */
 final class Shelves {
 
-    private static final int[][] DIRS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
+    static final int[][] DIRS = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
 
     private Shelves() { }
 
