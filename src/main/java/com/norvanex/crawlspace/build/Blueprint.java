@@ -19,6 +19,9 @@ public final class Blueprint {
   public record Column(int x, int z, int y0, int[] codes) {
   }
 
+  /** Part.values() once: it makes a new array on every call. */
+  private static final Part[] PARTS = Part.values();
+
   private final Map<Long, Column> columns = new LinkedHashMap<>();
   private final List<Trigger> triggers = new ArrayList<>();
   private final Map<Long, Trigger> triggerAt = new HashMap<>();
@@ -35,7 +38,7 @@ public final class Blueprint {
   }
 
   public static Part part(int code) {
-    return Part.values()[(code & 0x7F) - 1];
+    return PARTS[(code & 0x7F) - 1];
   }
 
   public static int facing(int code) {
