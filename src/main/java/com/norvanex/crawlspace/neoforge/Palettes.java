@@ -22,25 +22,25 @@ final class Palettes {
             Part.WALL_ACCENT, Part.CEILING, Part.COVE, Part.PANEL, Part.DADO, Part.PILASTER, Part.PILLAR,
             Part.STAIRS, Part.STEP, Part.STEP_SLAB, Part.LANDING, Part.SECRET_WALL);
 
-    private static final Map<String, String> FLAVOURED = Map.of(
-            "crypt", "stone_bricks cracked_stone_bricks chiseled_stone_bricks stone_bricks mossy_stone_bricks"
+    private static final Map<String, String[]> FLAVOURED = Map.of(
+            "crypt", ("stone_bricks cracked_stone_bricks chiseled_stone_bricks stone_bricks mossy_stone_bricks"
                     + " stone_bricks stone_brick_stairs[facing=north,half=top] polished_andesite chiseled_stone_bricks"
                     + " stone_brick_wall polished_andesite stone_brick_stairs[facing=north] stone_brick_stairs[facing=north]"
-                    + " stone_brick_slab polished_andesite stone_bricks",
-            "sunken_halls", "prismarine_bricks prismarine dark_prismarine prismarine_bricks prismarine"
+                    + " stone_brick_slab polished_andesite stone_bricks").split(" "),
+            "sunken_halls", ("prismarine_bricks prismarine dark_prismarine prismarine_bricks prismarine"
                     + " prismarine_bricks prismarine_brick_stairs[facing=north,half=top] dark_prismarine dark_prismarine"
                     + " prismarine_wall prismarine prismarine_brick_stairs[facing=north] prismarine_brick_stairs[facing=north]"
-                    + " prismarine_brick_slab dark_prismarine prismarine_bricks",
-            "old_mines", "coarse_dirt gravel spruce_planks stone andesite stone spruce_stairs[facing=north,half=top]"
+                    + " prismarine_brick_slab dark_prismarine prismarine_bricks").split(" "),
+            "old_mines", ("coarse_dirt gravel spruce_planks stone andesite stone spruce_stairs[facing=north,half=top]"
                     + " spruce_planks stripped_spruce_log spruce_fence spruce_log cobblestone_stairs[facing=north]"
-                    + " cobblestone_stairs[facing=north] cobblestone_slab spruce_planks stone",
-            "caverns", "stone andesite tuff stone tuff stone stone dripstone_block stone cobblestone_wall dripstone_block"
-                    + " stone_stairs[facing=north] stone_stairs[facing=north] stone_slab cobblestone stone",
-            "deep_halls", "deepslate_tiles cracked_deepslate_tiles chiseled_deepslate deepslate_bricks"
+                    + " cobblestone_stairs[facing=north] cobblestone_slab spruce_planks stone").split(" "),
+            "caverns", ("stone andesite tuff stone tuff stone stone dripstone_block stone cobblestone_wall dripstone_block"
+                    + " stone_stairs[facing=north] stone_stairs[facing=north] stone_slab cobblestone stone").split(" "),
+            "deep_halls", ("deepslate_tiles cracked_deepslate_tiles chiseled_deepslate deepslate_bricks"
                     + " cracked_deepslate_bricks deepslate_tiles deepslate_tile_stairs[facing=north,half=top]"
                     + " polished_deepslate chiseled_deepslate deepslate_tile_wall polished_deepslate"
                     + " deepslate_tile_stairs[facing=north] deepslate_tile_stairs[facing=north] deepslate_tile_slab"
-                    + " polished_deepslate deepslate_bricks");
+                    + " polished_deepslate deepslate_bricks").split(" "));
 
     /** Every other part that is laid, the same in every flavour. */
     private static final Map<Part, String> COMMON = new EnumMap<>(Part.class);
@@ -68,7 +68,7 @@ final class Palettes {
     static BlockState state(String flavour, Part part, int facing) {
         int row = DRESSED.indexOf(part);
         String spelling = row >= 0
-                ? FLAVOURED.getOrDefault(flavour, FLAVOURED.get("caverns")).split(" ")[row]
+                ? FLAVOURED.getOrDefault(flavour, FLAVOURED.get("caverns"))[row]
                 : COMMON.getOrDefault(part, "air");
         return StatueBlocks.state("minecraft:" + spelling, facing);
     }
