@@ -5,11 +5,11 @@ import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
     public enum BossBarColor {
-        PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE
+        RED, PURPLE
     }
 
     public enum BossBarOverlay {
-        PROGRESS, NOTCHED_6, NOTCHED_10, NOTCHED_12, NOTCHED_20
+        PROGRESS, NOTCHED_6
     }
 
     private Component name;

@@ -1,14 +1,12 @@
-// Stand-in for Minecraft's DamageSource: what hurt, and the entity behind it (or null).
+// Stand-in for Minecraft's DamageSource: the entity behind a hurt (or null).
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
-    private final String type;
     private final Entity entity;
 
-    public DamageSource(String type, Entity entity) {
-        this.type = type;
+    public DamageSource(Entity entity) {
         this.entity = entity;
     }
 

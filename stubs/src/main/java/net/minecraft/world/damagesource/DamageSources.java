@@ -5,14 +5,14 @@ import net.minecraft.world.entity.player.Player;
 
 public final class DamageSources {
     public DamageSource magic() {
-        return new DamageSource("magic", null);
+        return new DamageSource(null);
     }
 
     public DamageSource lava() {
-        return new DamageSource("lava", null);
+        return new DamageSource(null);
     }
 
     public DamageSource playerAttack(Player player) {
-        return new DamageSource("player", player);
+        return new DamageSource(player);
     }
 }

@@ -22,14 +22,6 @@ public class MobEffectInstance {
         return effect;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
     /** one tick of it spent; false once it has run out */
     public boolean tickDown() {
         return duration == -1 || --duration > 0;

@@ -127,7 +127,7 @@ public class LivingEntity extends Entity {
     }
 
     protected void die(ServerLevel level, DamageSource source) {
-        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this)).isCanceled()) return;
         dropAllDeathLoot(level, source);
         if (source.getEntity() instanceof Player p) {
             var xp = NeoForge.EVENT_BUS.post(new LivingExperienceDropEvent(this, getBaseExperienceReward()));
