@@ -95,7 +95,7 @@ public final class Altars {
   }
 
   /** Title-cased boss name, for altar and graveyard messages. */
-  private static String name(Site site, int level) {
+  static String name(Site site, int level) {
     String n = Bestiary.bossName(site, level);
     return Character.toUpperCase(n.charAt(0)) + n.substring(1);
   }

@@ -139,9 +139,7 @@ public final class Bestiary {
                 AttributeInstance hp = boss.getAttribute(Attributes.MAX_HEALTH);
                 if (hp != null) hp.setBaseValue(hp.getBaseValue() * 4 + 10 * li);
                 boss.setHealth(boss.getMaxHealth());
-                String n = bossName(site, li);
-                boss.setCustomName(Component.literal(Character.toUpperCase(n.charAt(0)) + n.substring(1))
-                        .withStyle(ChatFormatting.DARK_RED));
+                boss.setCustomName(Component.literal(Altars.name(site, li)).withStyle(ChatFormatting.DARK_RED));
                 boss.addTag("crawlspace_boss");
                 if (t.kind() == Trigger.Kind.DECOY) Decoys.pretend(boss);
                 Heroic.strengthen(level, boss);

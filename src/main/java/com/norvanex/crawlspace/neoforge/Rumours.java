@@ -19,8 +19,7 @@ public final class Rumours {
             String on = " on level " + (t.level() + 1);
             switch (t.kind()) {
                 case BOSS -> {
-                    String boss = Bestiary.bossName(site, t.level());
-                    boss = Character.toUpperCase(boss.charAt(0)) + boss.substring(1);
+                    String boss = Altars.name(site, t.level());
                     if (Altars.sleeps(site, t)) out.add(boss + " sleeps until its altar is given gold.");
                     else if (Sleepers.sleeps(site, t)) out.add(boss + on + " is asleep. Creep past and it will not stir.");
                 }
