@@ -20,34 +20,31 @@ public final class Bosses {
     /** Blocks within which a player sees a boss's bar. */
     private static final int NEAR = 32;
 
-    private record Bar(ServerLevel level, ServerBossEvent event) {}
-
-    private static final Map<Mob, Bar> BARS = new IdentityHashMap<>();
+    private static final Map<Mob, ServerBossEvent> BARS = new IdentityHashMap<>();
 
     /** Give the mob a bar in that colour, named after it. */
     static void track(ServerLevel level, Mob mob, BossEvent.BossBarColor color) {
-        BARS.put(mob, new Bar(level, new ServerBossEvent(UUID.randomUUID(), mob.getName(), color,
-                BossEvent.BossBarOverlay.PROGRESS)));
+        BARS.put(mob, new ServerBossEvent(UUID.randomUUID(), mob.getName(), color, BossEvent.BossBarOverlay.PROGRESS));
     }
 
     /** The bar takes the mob's new name. */
     static void rename(Mob mob) {
-        Bar bar = BARS.get(mob);
-        if (bar != null) bar.event().setName(mob.getName());
+        ServerBossEvent bar = BARS.get(mob);
+        if (bar != null) bar.setName(mob.getName());
     }
 
     /** The bars follow their bosses' health and the players near them; a fallen boss's bar goes. */
     public static void tick(MinecraftServer server) {
         for (var e : new ArrayList<>(BARS.entrySet())) {
             Mob mob = e.getKey();
-            ServerBossEvent bar = e.getValue().event();
-            if (!mob.isAlive()) {
+            ServerBossEvent bar = e.getValue();
+            if (!mob.isAlive() || !(mob.level() instanceof ServerLevel level)) {
                 bar.removeAllPlayers();
                 BARS.remove(mob);
                 continue;
             }
             bar.setProgress(mob.getHealth() / mob.getMaxHealth());
-            for (ServerPlayer p : e.getValue().level().players()) {
+            for (ServerPlayer p : level.players()) {
                 if (p.distanceToSqr(mob) < NEAR * NEAR) bar.addPlayer(p);
                 else bar.removePlayer(p);
             }
