@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvanex.crawlspace.build.Blueprint;
 import com.norvanex.crawlspace.build.Part;
-import com.norvanex.crawlspace.build.Trigger;
 import com.norvanex.crawlspace.plan.Gallery;
 import com.norvanex.crawlspace.plan.Theme;
 
@@ -21,8 +20,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,22 +91,6 @@ class DungeonsTest {
         assertTrue(m.level.getBlockEntity(cells(site, Part.SPAWNER).get(1)).toString().startsWith("spawner of minecraft:"));
         walk(m);
         assertEquals(1, CrawlState.of(m.level).sites.size(), "a region is raised once");
-    }
-
-    @Test
-    void aRoomWakesOnceWhenAPlayerWalksIn() throws Exception {
-        Main m = start(42);
-        Site site = walk(m);
-        Trigger room = site.built().blueprint().triggers().stream().filter(t -> t.kind() == Trigger.Kind.ENCOUNTER).findFirst().orElseThrow();
-        Trigger boss = site.built().blueprint().triggers().stream().filter(t -> Altars.sleeps(site, t)).findFirst().orElseThrow();
-        for (Trigger t : new Trigger[] {room, room, boss}) {
-            BlockPos p = site.origin().offset(t.x(), t.y(), t.z());
-            m.run("tp " + p.getX() + " " + p.getY() + " " + p.getZ());
-            assertEquals("time", m.run("tick").substring(0, 4));
-            assertEquals(t == room, CrawlState.of(m.level).hasFired(p), "an altar's boss sleeps");
-            assertEquals(room.targets().length, m.level.getEntitiesOfClass(Mob.class, new AABB(p).inflate(300),
-                    mob -> mob.entityTags().contains("crawlspace_mob")).size());
-        }
     }
 
     @Test

@@ -132,6 +132,9 @@ class MonstersTest {
         // The next level's boss does not sleep: it is up as its room fires.
         go(at(find(Trigger.Kind.BOSS, 1, null)), 1);
         assertTrue(mobs("crawlspace_boss").stream().noneMatch(Mob::isNoAi));
+        // The bottom level's boss stays unraised until its altar calls it.
+        go(at(find(Trigger.Kind.BOSS, 4, null)), 1);
+        assertEquals(2, mobs("crawlspace_boss").size());
     }
 
     @Test
