@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvanex.crawlspace.build.Blueprint;
 import com.norvanex.crawlspace.build.Part;
+import com.norvanex.crawlspace.plan.DungeonPlan;
 import com.norvanex.crawlspace.plan.Gallery;
+import com.norvanex.crawlspace.plan.LevelPlanner;
 import com.norvanex.crawlspace.plan.Theme;
 
 import java.io.ByteArrayOutputStream;
@@ -112,12 +114,17 @@ class DungeonsTest {
         }
     }
 
+    /** The mean area of level 0's rooms. */
+    private static double area(DungeonPlan plan) {
+        return plan.levels().get(0).rooms.stream().mapToInt(r -> r.w * r.h).average().orElseThrow();
+    }
+
     @Test
     void aThemeFileRetunesItsLevels() throws Exception {
         Main m = start(42, "themes/crypt.json", "{\"dressing\": {\"flavour\": \"Deep Halls\"}, \"layout\": {\"room_scale\": 0.8}}");
         Site site = walk(m);
         assertEquals("minecraft:deepslate_bricks", blocksOf(m, site, Part.WALL).get(0));
-        assertEquals(0.8, site.built().plan().levels().get(0).theme.roomScale());
+        assertTrue(area(site.built().plan()) < area(LevelPlanner.plan(site.seed(), Theme.BY_DEPTH)), "smaller rooms");
         assertEquals(Theme.OLD_MINES, site.built().plan().levels().get(1).theme);
     }
 
