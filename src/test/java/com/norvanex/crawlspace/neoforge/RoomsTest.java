@@ -161,7 +161,7 @@ class RoomsTest {
         Site site = start(m, 42);
         BlockPos door = seal(m[0], site, first(site, Trigger.Kind.SURVIVAL));
         // The fight is lost to the restart, and the bars stay where they were.
-        SurvivalRooms.clear();
+        m[0].stop();
         m[0].level.setBlock(door, Blocks.IRON_BARS.defaultBlockState(), 3);
         m[0].run("msgs");
         m[0].run("tick");
