@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -279,23 +280,27 @@ class MonstersTest {
         assertTrue(items().stream().anyMatch(i -> i.getItem().is(Items.GOLD_NUGGET)), "its monsters carry gold");
     }
 
-    /** The first cell laid as this part. */
-    private BlockPos first(Part part) {
-        BlockPos[] out = {null};
+    /** The cells laid as this part. */
+    private List<BlockPos> cells(Part part) {
+        List<BlockPos> out = new ArrayList<>();
         site.built().blueprint().forEachColumn(c -> {
-            for (int i = 0; i < c.codes().length && out[0] == null; i++) {
-                if (c.codes()[i] != 0 && Blueprint.part(c.codes()[i]) == part)
-                    out[0] = site.origin().offset(c.x(), c.y0() + i, c.z());
-            }
+            for (int i = 0; i < c.codes().length; i++)
+                if (c.codes()[i] != 0 && Blueprint.part(c.codes()[i]) == part) out.add(site.origin().offset(c.x(), c.y0() + i, c.z()));
         });
-        return out[0];
+        return out;
+    }
+
+    /** Leaves the spawner one spawn short of spent. */
+    private void spend(BlockPos spawner) {
+        ((SpawnerBlockEntity) m.level.getBlockEntity(spawner)).getPersistentData().putInt("crawlspace_spawns", Bestiary.SPAWNS - 1);
     }
 
     @Test
     void theRestockClockRefillsRoomsAndChestsAndMendsDoorsAndSpawners() throws Exception {
         start(Set.of());
-        BlockPos spawner = first(Part.SPAWNER), door = first(Part.DOOR_LOWER), chest = first(Part.CHEST);
-        ((SpawnerBlockEntity) m.level.getBlockEntity(spawner)).getPersistentData().putInt("crawlspace_spawns", Bestiary.SPAWNS - 1);
+        BlockPos spawner = cells(Part.SPAWNER).get(0), standing = cells(Part.SPAWNER).get(1);
+        BlockPos door = cells(Part.DOOR_LOWER).get(0), chest = cells(Part.CHEST).get(0);
+        spend(spawner);
         go(spawner.above(), 21);
         assertTrue(m.level.getBlockState(spawner).is(Blocks.MOSSY_COBBLESTONE), "spent");
         m.run("use " + door.getX() + " " + door.getY() + " " + door.getZ());
@@ -306,12 +311,15 @@ class MonstersTest {
         Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
         go(at(room), 1);
         CrawlState.of(m.level).put("restockAt:" + site.origin().asLong(), "0");
+        spend(standing);
         go(new BlockPos(2000, 64, 2000), 1);
         assertTrue(go(at(room), 1).contains("The dungeon has stirred since anyone was last here"));
         assertEquals(2 * room.targets().length, mobs("crawlspace_mob").size(), "the room woke again");
         go(spawner.above(), 1);
         go(door.above(), 1);
         assertTrue(m.level.getBlockState(spawner).is(Blocks.SPAWNER) && !m.level.getBlockState(door).getValue(DoorBlock.OPEN));
+        go(standing.above(), 800);
+        assertTrue(m.level.getBlockState(standing).is(Blocks.SPAWNER), "a standing spawner forgets its count");
         m.run("use " + chest.getX() + " " + chest.getY() + " " + chest.getZ());
         assertTrue(m.run(look).contains("holding\n"), "rolled afresh");
     }
