@@ -340,7 +340,9 @@ class MonstersTest {
         start(Set.of("zombiemod"), "themes/crypt.json", crypt);
         Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
         go(at(room), 1);
-        for (Mob z : mobs("crawlspace_mob")) {
+        List<Mob> rats = mobs("crawlspace_mob");
+        assertEquals(room.targets().length, rats.size());
+        for (Mob z : rats) {
             assertTrue(z.getCustomName().getString().equals("Plague Rat") && z.entityTags().contains("zombiemod.genus.plague_rat"));
         }
         m.stop();
