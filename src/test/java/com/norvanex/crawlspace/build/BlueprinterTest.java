@@ -141,7 +141,7 @@ class BlueprinterTest {
 
   @Test
   void dressingNeverCutsOffADoorway() {
-    for (long seed = 1; seed <= 4; seed++) {
+    for (long seed : new long[] {1, 2, 3, 16}) { // seed 16: shelves that would cut one off must be taken back
       DungeonPlan plan = LevelPlanner.plan(seed, Theme.BY_DEPTH);
       Blueprint bp = Blueprinter.build(plan);
       for (int li = 0; li < plan.levels().size(); li++) {
