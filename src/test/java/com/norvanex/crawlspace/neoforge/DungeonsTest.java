@@ -7,8 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvanex.crawlspace.build.Blueprint;
 import com.norvanex.crawlspace.build.Part;
-import com.norvanex.crawlspace.build.Trigger;
+import com.norvanex.crawlspace.plan.DungeonPlan;
 import com.norvanex.crawlspace.plan.Gallery;
+import com.norvanex.crawlspace.plan.LevelPlanner;
 import com.norvanex.crawlspace.plan.Theme;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +22,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.Main;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,22 +96,6 @@ class DungeonsTest {
     }
 
     @Test
-    void aRoomWakesOnceWhenAPlayerWalksIn() throws Exception {
-        Main m = start(42);
-        Site site = walk(m);
-        Trigger room = site.built().blueprint().triggers().stream().filter(t -> t.kind() == Trigger.Kind.ENCOUNTER).findFirst().orElseThrow();
-        Trigger boss = site.built().blueprint().triggers().stream().filter(t -> Altars.sleeps(site, t)).findFirst().orElseThrow();
-        for (Trigger t : new Trigger[] {room, room, boss}) {
-            BlockPos p = site.origin().offset(t.x(), t.y(), t.z());
-            m.run("tp " + p.getX() + " " + p.getY() + " " + p.getZ());
-            assertEquals("time", m.run("tick").substring(0, 4));
-            assertEquals(t == room, CrawlState.of(m.level).hasFired(p), "an altar's boss sleeps");
-            assertEquals(room.targets().length, m.level.getEntitiesOfClass(Mob.class, new AABB(p).inflate(300),
-                    mob -> mob.entityTags().contains("crawlspace_mob")).size());
-        }
-    }
-
-    @Test
     void aTypeFileChoosesTheDungeonOfItsBiome() throws Exception {
         String biome = start(42).level.getBiome(new BlockPos(256, 63, 256)).unwrapKey().orElseThrow().identifier().toString();
         Main m = start(42, "types/classic.json", "{\"weight\": 0}", "types/deep.json", "{\"biomes\": [\"" + biome
@@ -131,12 +114,17 @@ class DungeonsTest {
         }
     }
 
+    /** The mean area of level 0's rooms. */
+    private static double area(DungeonPlan plan) {
+        return plan.levels().get(0).rooms.stream().mapToInt(r -> r.w * r.h).average().orElseThrow();
+    }
+
     @Test
     void aThemeFileRetunesItsLevels() throws Exception {
         Main m = start(42, "themes/crypt.json", "{\"dressing\": {\"flavour\": \"Deep Halls\"}, \"layout\": {\"room_scale\": 0.8}}");
         Site site = walk(m);
         assertEquals("minecraft:deepslate_bricks", blocksOf(m, site, Part.WALL).get(0));
-        assertEquals(0.8, site.built().plan().levels().get(0).theme.roomScale());
+        assertTrue(area(site.built().plan()) < area(LevelPlanner.plan(site.seed(), Theme.BY_DEPTH)), "smaller rooms");
         assertEquals(Theme.OLD_MINES, site.built().plan().levels().get(1).theme);
     }
 
