@@ -24,6 +24,7 @@ import net.minecraft.server.Main;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -260,18 +261,23 @@ class MonstersTest {
         assertTrue(mobs(Forbidden.RESTLESS).isEmpty());
     }
 
+    /** Reads a replay tablet of these traits ("BOON:BANE") where the player stands. */
+    private void read(String traits) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString(Tablets.TAG, traits);
+        ItemStack tablet = new ItemStack(Items.FLOW_POTTERY_SHERD);
+        tablet.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        hold(tablet);
+        assertEquals("used: SUCCESS", m.run("useitem"));
+    }
+
     @Test
     void aReplayTabletReadInsideRestocksTheDungeonWithItsTraits() throws Exception {
         start(Set.of());
         Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
         go(at(room), 1);
         mobs("crawlspace_mob").forEach(this::kill);
-        CompoundTag traits = new CompoundTag();
-        traits.putString(Tablets.TAG, "GOLD:HORDE");
-        ItemStack tablet = new ItemStack(Items.FLOW_POTTERY_SHERD);
-        tablet.set(DataComponents.CUSTOM_DATA, CustomData.of(traits));
-        hold(tablet);
-        assertEquals("used: SUCCESS", m.run("useitem"));
+        read("GOLD:HORDE");
         assertTrue(m.run("msgs").contains("(1 rooms full again)"));
         go(at(room).offset(1, 0, 0), 1);
         List<Mob> horde = mobs("crawlspace_mob");
@@ -322,6 +328,44 @@ class MonstersTest {
         assertTrue(m.level.getBlockState(standing).is(Blocks.SPAWNER), "a standing spawner forgets its count");
         m.run("use " + chest.getX() + " " + chest.getY() + " " + chest.getZ());
         assertTrue(m.run(look).contains("holding\n"), "rolled afresh");
+    }
+
+    @Test
+    void aTabletsOtherTraitsActOnMonstersChestsAndBlessings() throws Exception {
+        start(Set.of());
+        Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
+        BlockPos again = at(room).offset(1, 0, 0);
+        go(at(room), 1);
+        List<Mob> plain = mobs("crawlspace_mob");
+        plain.forEach(this::kill);
+        int xp = m.player.totalExperience / plain.size();
+        read("XP:TOUGH");
+        go(again, 1);
+        Mob tough = mobs("crawlspace_mob").get(0);
+        assertEquals(1.5f * plain.get(0).getMaxHealth(), tough.getMaxHealth(), 0.01, "half again their health");
+        int before = m.player.totalExperience;
+        kill(tough);
+        assertEquals(2 * xp, m.player.totalExperience - before, "twice the experience");
+        mobs("crawlspace_mob").forEach(this::kill);
+        read("LOOT:FIERCE");
+        go(again, 1);
+        assertEquals(1.5 * plain.get(0).getAttribute(Attributes.ATTACK_DAMAGE).getValue(),
+                mobs("crawlspace_mob").get(0).getAttribute(Attributes.ATTACK_DAMAGE).getValue(), 0.01, "half again as hard");
+        // Level 0's first chest is broken and mended anew, its second opened and rolled afresh: each a tier richer.
+        String tier2 = Files.readString(Path.of("src/main/resources/data/crawlspace/loot_table/chests/tier2.json"));
+        for (int k = 0; k < 2; k++) {
+            BlockPos c = cells(Part.CHEST).get(k);
+            String xyz = c.getX() + " " + c.getY() + " " + c.getZ();
+            m.run((k == 0 ? "break " : "use ") + xyz);
+            go(c.above(), 1);
+            String[] loot = m.run("block " + xyz).split("\n  ");
+            assertTrue(loot.length > 1);
+            for (int i = 1; i < loot.length; i++) assertTrue(tier2.contains(loot[i].split(" ")[1]), loot[i]);
+        }
+        read("BLESSED:CHAMPIONS");
+        m.run("msgs");
+        Powers.bless(m.level, m.player, at(room));
+        assertTrue(m.run("msgs").contains("for 120 seconds"), "twice as long");
     }
 
     /** Genera looks ZombieMod up once a run; each server here is a run of its own. */
