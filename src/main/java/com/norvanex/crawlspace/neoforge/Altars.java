@@ -100,12 +100,13 @@ public final class Altars {
     return Character.toUpperCase(n.charAt(0)) + n.substring(1);
   }
 
-  /** The first living boss within 48 blocks of {@code near}, or null. */
-  private static Mob awake(ServerLevel level, BlockPos near) {
+  /** The first living boss, not a decoy, within 48 blocks of {@code near} and on its level, or null. */
+  private static Mob awake(ServerLevel level, Site site, BlockPos near) {
     // Returns the first match inside a box that reaches 48 blocks beyond the block in each
     // direction.
     for (Mob mob : level.getEntitiesOfClass(Mob.class, new AABB(near).inflate(48),
-        m -> m.isAlive() && m.entityTags().contains("crawlspace_boss"))) {
+        m -> m.isAlive() && m.entityTags().contains("crawlspace_boss") && !m.entityTags().contains("crawlspace_decoy")
+            && Arrivals.levelAt(site, m.blockPosition()) == Arrivals.levelAt(site, near))) {
       return mob;
     }
     return null;
@@ -161,7 +162,7 @@ public final class Altars {
     BlockPos bossAt = o.offset(boss.x(), boss.y(), boss.z());
     String name = name(site, n);
 
-    if (awake(level, bossAt) != null) {
+    if (awake(level, site, bossAt) != null) {
       Triggers.tell(player, name + " is already awake.");
       return true;
     }
@@ -197,7 +198,7 @@ public final class Altars {
     Bestiary.wake(level, site, boss);
     // Looked up after wake() because the woken boss is only found by searching near its firing
     // position.
-    Mob mob = awake(level, bossAt);
+    Mob mob = awake(level, site, bossAt);
     // The first summons (done == 0) wakes the boss unchanged. Only later ones strengthen and
     // rename it.
     if (mob != null && done > 0) {
@@ -246,7 +247,7 @@ public final class Altars {
 
   /** On a boss's death, drops a higher-tier chest roll if it was recalled and tells nearby players. */
   static void died(ServerLevel level, Mob mob) {
-    if (!mob.entityTags().contains("crawlspace_boss")) {
+    if (!mob.entityTags().contains("crawlspace_boss") || mob.entityTags().contains("crawlspace_decoy")) {
       return;
     }
     Site site = Dungeons.at(level, mob.blockPosition()).orElse(null);
@@ -255,7 +256,7 @@ public final class Altars {
     }
     int n = -1;
     for (Trigger t : site.built().blueprint().triggers()) {
-      if (t.kind() == Trigger.Kind.ALTAR
+      if (t.kind() == Trigger.Kind.ALTAR && t.level() == Arrivals.levelAt(site, mob.blockPosition())
           && site.origin().offset(t.x(), t.y(), t.z()).closerThan(mob.blockPosition(), 48)) {
         // No break, so if several altars are within 48 blocks, the last one listed decides the
         // level.

@@ -150,6 +150,7 @@ public final class Heroic {
         int bottom = site.built().plan().levels().size() - 1;
         for (Trigger t : site.built().blueprint().triggers()) {
             if ((t.kind() == Trigger.Kind.BOSS || t.kind() == Trigger.Kind.ALTAR) && t.level() == bottom
+                    && Arrivals.levelAt(site, mob.blockPosition()) == bottom
                     && site.origin().offset(t.x(), t.y(), t.z()).closerThan(mob.blockPosition(), 48)) {
                 clear(level, site);
                 for (net.minecraft.server.level.ServerPlayer p : level.players()) {

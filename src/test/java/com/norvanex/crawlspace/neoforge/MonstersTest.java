@@ -188,15 +188,23 @@ class MonstersTest {
         assertTrue(items().stream().noneMatch(i -> i.getItem().is(Items.ECHO_SHARD)), "a decoy drops no seal");
     }
 
+    /** The one living boss that is no decoy. */
+    private Mob boss() {
+        return mobs("crawlspace_boss").stream().filter(b -> !b.entityTags().contains(Decoys.TAG)).findFirst().orElseThrow();
+    }
+
     @Test
     void theBottomAltarCountsSealsThenTakesGoldAndRecallsItsBossStronger() throws Exception {
         start(Set.of());
         go(at(find(Trigger.Kind.BOSS, 1, null)), 1);
         kill(mobs("crawlspace_boss").get(0));
+        // Level 1's decoy stays up within 48 blocks of the bottom boss: it is never the altar's boss.
+        go(at(find(Trigger.Kind.DECOY, 1, null)), 1);
         ItemStack seal = items().stream().map(ItemEntity::getItem).filter(i -> i.is(Items.ECHO_SHARD)).findFirst().orElseThrow();
         BlockPos altar = at(find(Trigger.Kind.ALTAR, 4, null));
         String use = "use " + altar.getX() + " " + altar.getY() + " " + altar.getZ();
         go(altar.above(), 1);
+        read("XP:FIERCE");
         hold(seal);
         m.run(use);
         hold(Tokens.make(site, 0));
@@ -211,14 +219,20 @@ class MonstersTest {
         assertTrue(m.run("msgs").contains("Nothing answers. (The world is on Peaceful.)"));
         assertEquals(2, m.player.getMainHandItem().getCount());
         m.run("difficulty normal");
+        // Level 2's boss falls within 48 blocks of the bottom's and its altar: not theirs, and the heroic run goes on.
+        go(at(find(Trigger.Kind.BOSS, 2, null)), 1);
+        kill(boss());
+        said = m.run("msgs");
+        assertFalse(said.contains("falls") || said.contains("The heroic run is won"), said);
         m.run(use);
-        Mob boss = mobs("crawlspace_boss").get(0);
+        Mob boss = boss();
         float health = boss.getMaxHealth();
         int before = items().size();
         kill(boss);
+        assertTrue(m.run("msgs").contains("The heroic run is won"));
         int plain = items().size() - before;
         m.run(use);
-        Mob recalled = mobs("crawlspace_boss").get(0);
+        Mob recalled = boss();
         assertTrue(recalled.getCustomName().getString().endsWith(", Recalled II"));
         assertEquals(health * 1.5f, recalled.getMaxHealth(), 0.01);
         assertTrue(m.player.getMainHandItem().isEmpty(), "an ingot a call");
