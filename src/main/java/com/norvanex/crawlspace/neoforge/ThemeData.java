@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -47,11 +48,30 @@ public final class ThemeData {
             }
         });
         Map<String, JsonObject> types = read(folder(server).resolve("types"));
-        DungeonTypes.apply(themes, types);
-        ThemeLoot.apply(byName);
-        Bestiary.apply(byName);
+        DungeonTypes.apply(themes, skipping(types, "types/%s.json"));
+        ThemeLoot.apply(skipping(byName, "the loot of theme '%s'"));
+        Bestiary.apply(skipping(byName, "the monsters of theme '%s'"));
         LOG.info("CrawlSpace: {} theme file(s) and {} type file(s) read; types {}", themes.size(), types.size(),
                 DungeonTypes.types().stream().map(DungeonTypes.Type::id).toList());
+    }
+
+    /**
+     * The entries, for a reader that goes through them with forEach: an entry it can't read (it
+     * throws) is logged as what (a format of its key) and skipped, and the rest are still read.
+     */
+    private static Map<String, JsonObject> skipping(Map<String, JsonObject> entries, String what) {
+        return new LinkedHashMap<>(entries) {
+            @Override
+            public void forEach(BiConsumer<? super String, ? super JsonObject> action) {
+                super.forEach((key, json) -> {
+                    try {
+                        action.accept(key, json);
+                    } catch (RuntimeException e) {
+                        LOG.warn("CrawlSpace: {} could not be read, so it is skipped: {}", String.format(what, key), e.toString());
+                    }
+                });
+            }
+        };
     }
 
     /** Each *.json object in dir by its id, in file name order; one that is not is logged and skipped. */

@@ -99,19 +99,21 @@ class DungeonsTest {
     void aTypeFileChoosesTheDungeonOfItsBiome() throws Exception {
         String biome = start(42).level.getBiome(new BlockPos(256, 63, 256)).unwrapKey().orElseThrow().identifier().toString();
         Main m = start(42, "types/classic.json", "{\"weight\": 0}", "types/deep.json", "{\"biomes\": [\"" + biome
-                + "\"], \"levels\": [\"Caverns\", \"deep halls\"], \"entrance\": \"mine\", \"weight\": 3}");
+                + "\"], \"levels\": [\"Caverns\", \"deep halls\"], \"entrance\": \"mine\", \"weight\": 3}",
+                "types/woods.json", "{\"biomes\": [\"#minecraft:is_forest\"], \"levels\": [\"Crypt\"], \"exclusive\": true}");
         Site site = walk(m);
         assertEquals(Map.of(0, "minecraft:stone", 1, "minecraft:deepslate_bricks"), blocksOf(m, site, Part.WALL));
         assertEquals("minecraft:spruce_log", block(m, site.origin().offset(3, 1, 0)), "the type's entrance");
-        // Another biome has no type that fits it, so it has no dungeon.
-        for (int x = 768; ; x += 512) {
-            BlockPos p = new BlockPos(x, 63, 256);
-            if (m.level.getBiome(p).unwrapKey().orElseThrow().identifier().toString().equals(biome)) continue;
+        // Eastward of seed 42's swamp lie a forest, then a jungle: only the forest fits a type, by its tag.
+        for (int x = 768; x <= 1792; x += 512) {
+            String here = m.level.getBiome(new BlockPos(x, 63, 256)).unwrapKey().orElseThrow().identifier().toString();
+            if (here.equals(biome)) continue;
+            int before = CrawlState.of(m.level).sites.size();
             m.run("tp " + x + " 64 256");
             m.run("tick");
-            assertEquals(1, CrawlState.of(m.level).sites.size());
-            break;
+            assertEquals(here.equals("minecraft:forest") ? before + 1 : before, CrawlState.of(m.level).sites.size(), here);
         }
+        assertEquals(2, CrawlState.of(m.level).sites.size());
     }
 
     /** The mean area of level 0's rooms. */
@@ -136,7 +138,8 @@ class DungeonsTest {
         Main m;
         try {
             m = start(42, "types/bad.json", "{\"levels\": [\"Crypt\", \"Nowhere\"]}", "themes/broken.json", "{\"layout\": ",
-                    "types/odd.json", "{\"levels\": [\"Crypt\"], \"entrance\": \"castle\", \"biomes\": [\"Not A Biome\"]}");
+                    "types/odd.json", "{\"levels\": [\"Crypt\"], \"entrance\": \"castle\", \"biomes\": [\"Not A Biome\"]}",
+                    "types/heavy.json", "{\"levels\": [\"Crypt\"], \"weight\": \"heavy\"}", "themes/crypt.json", "{\"loot\": {\"chests\": [{}]}}");
         } finally {
             System.setErr(was);
         }
@@ -147,6 +150,9 @@ class DungeonsTest {
         assertNull(DungeonTypes.type("bad"));
         assertNull(DungeonTypes.type("odd").entrance());
         assertTrue(DungeonTypes.type("odd").biomes().isEmpty());
+        assertTrue(log.contains("types/heavy.json could not be read") && DungeonTypes.type("heavy") == null, log);
+        assertTrue(log.contains("the loot of theme 'Crypt' could not be read"), log);
+        assertEquals("crawlspace:chests/tier1", ThemeLoot.chest("Crypt", 1));
         assertTrue(walk(m) != null, "the rest still loads");
     }
 

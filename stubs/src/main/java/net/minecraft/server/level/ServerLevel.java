@@ -1,8 +1,9 @@
 // Stand-in for Minecraft's ServerLevel: the overworld of a seed. Its biomes are plain: one per
-// 512-block square, drawn from the seed.
+// 512-block square, drawn from the seed, with the vanilla tags that hold it.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -13,6 +14,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -21,6 +23,8 @@ import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
     private static final String[] BIOMES = {"plains", "forest", "desert", "taiga", "snowy_plains", "swamp", "jungle", "badlands"};
+    /** the biomes with a vanilla tag of their own, #minecraft:is_ID; every biome is #minecraft:is_overworld */
+    private static final Set<String> TAGGED = Set.of("forest", "taiga", "jungle", "badlands");
     private final long seed;
 
     public ServerLevel(MinecraftServer server, long seed) {
@@ -41,7 +45,10 @@ public class ServerLevel extends Level {
     public Holder<Biome> getBiome(BlockPos pos) {
         long square = (long) (pos.getX() >> 9) * 341873128712L + (long) (pos.getZ() >> 9) * 132897987541L;
         String id = BIOMES[RandomSource.create(seed ^ square).nextInt(BIOMES.length)];
-        return new Holder<>(new Biome(), ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(id)), Set.of());
+        Set<TagKey<Biome>> tags = new HashSet<>();
+        for (String tag : TAGGED.contains(id) ? List.of("is_overworld", "is_" + id) : List.of("is_overworld"))
+            tags.add(TagKey.create(Registries.BIOME, Identifier.withDefaultNamespace(tag)));
+        return new Holder<>(new Biome(), ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(id)), tags);
     }
 
     /** nothing is seen here */
