@@ -27,6 +27,8 @@ public final class Rumours {
                 case FORBIDDEN -> out.add("A sealed tomb lies" + on + ". Open it, and the dead you cleared there rise again.");
                 case TOKEN_VAULT -> out.add("The vault" + on + " opens for " + t.targets()[0][0]
                         + " tokens. The monsters of a guard room there carry them.");
+                case OBJECTIVE -> out.add("On level " + (t.level() + 1) + " lies " + ObjectiveRooms.describe(t) + ". "
+                        + ObjectiveRooms.jobText(t));
                 case ENCOUNTER -> {
                     if (Sentries.posts(site, t)) out.add("A sentry keeps watch" + on + ". Kill it before it sounds its horn.");
                 }

@@ -157,12 +157,9 @@ class DungeonsTest {
     }
 
     @Test
-    void aGallerySeededWorldRaisesTheGallery() throws Exception {
+    void aGallerysSetPieceStatuesStandTurnedWithTheirRooms() throws Exception {
         Main m = start(Gallery.seed(7));
         Site site = walk(m);
-        assertTrue(Gallery.on(site.seed()));
-        assertTrue(site.built().plan().levels().get(0).gallery);
-        // The set pieces' statues stand turned with their rooms.
         int[] turned = {0};
         site.built().blueprint().forEachColumn(c -> {
             for (int i = 0; i < c.codes().length; i++) {

@@ -253,7 +253,10 @@ class MonstersTest {
         int before = items().size();
         m.run("interact #" + prisoner.getId());
         String said = m.run("msgs");
-        assertTrue(said.contains("Prisoner: \"Free!") && Rumours.truths(site, site.built()).stream().anyMatch(said::contains), said);
+        List<String> truths = Rumours.truths(site, site.built());
+        assertTrue(said.contains("Prisoner: \"Free!") && truths.stream().anyMatch(said::contains), said);
+        // Among the truths, level 3's objective room: where it lies and what its job is.
+        assertTrue(truths.contains("On level 3 lies the Fighting Pit (job 1). Drop into the pit, and its champion rises to meet you."));
         assertTrue(items().size() > before, "a gift");
         m.run("tick 61");
         assertFalse(prisoner.isAlive());
@@ -275,13 +278,18 @@ class MonstersTest {
         assertTrue(mobs(Forbidden.RESTLESS).isEmpty());
     }
 
-    /** Reads a replay tablet of these traits ("BOON:BANE") where the player stands. */
-    private void read(String traits) {
+    /** A replay tablet of these traits ("BOON:BANE"). */
+    static ItemStack tablet(String traits) {
         CompoundTag tag = new CompoundTag();
         tag.putString(Tablets.TAG, traits);
         ItemStack tablet = new ItemStack(Items.FLOW_POTTERY_SHERD);
         tablet.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
-        hold(tablet);
+        return tablet;
+    }
+
+    /** Reads a replay tablet of these traits where the player stands. */
+    private void read(String traits) {
+        hold(tablet(traits));
         assertEquals("used: SUCCESS", m.run("useitem"));
     }
 
@@ -345,7 +353,7 @@ class MonstersTest {
     }
 
     @Test
-    void aTabletsOtherTraitsActOnMonstersChestsAndBlessings() throws Exception {
+    void aTabletsOtherTraitsActOnMonstersAndChests() throws Exception {
         start(Set.of());
         Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
         BlockPos again = at(room).offset(1, 0, 0);
@@ -376,10 +384,6 @@ class MonstersTest {
             assertTrue(loot.length > 1);
             for (int i = 1; i < loot.length; i++) assertTrue(tier2.contains(loot[i].split(" ")[1]), loot[i]);
         }
-        read("BLESSED:CHAMPIONS");
-        m.run("msgs");
-        Powers.bless(m.level, m.player, at(room));
-        assertTrue(m.run("msgs").contains("for 120 seconds"), "twice as long");
     }
 
     /** Genera looks ZombieMod up once a run; each server here is a run of its own. */

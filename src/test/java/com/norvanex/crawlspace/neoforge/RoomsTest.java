@@ -144,6 +144,8 @@ class RoomsTest {
         Trigger t = first(site, Trigger.Kind.SURVIVAL);
         BlockPos door = seal(m[0], site, t);
         assertTrue(m[0].run("msgs").contains("The doors slam shut!"));
+        m[0].player.getInventory().add(MonstersTest.tablet("BLESSED:TOUGH"));
+        assertEquals("used: SUCCESS", m[0].run("useitem"));
         m[0].run("tick 300");
         assertTrue(m[0].run("msgs").contains("More of them!"));
         assertFalse(all(m[0], Mob.class, "crawlspace_mob").isEmpty());
@@ -151,7 +153,8 @@ class RoomsTest {
         assertFalse(m[0].level.getBlockState(door).is(Blocks.IRON_BARS), "open again");
         BlockPos centre = at(site, t.x(), t.y(), t.z());
         assertTrue(m[0].level.getBlockState(centre).is(Blocks.CHEST) || m[0].level.getBlockState(centre.below()).is(Blocks.CHEST));
-        assertTrue(m[0].run("msgs").contains("You held!"));
+        String said = m[0].run("msgs");
+        assertTrue(said.contains("You held!") && said.contains("for 120 seconds"), "twice as long under a BLESSED tablet: " + said);
         assertFalse(m[0].player.getActiveEffects().isEmpty(), "blessed");
     }
 

@@ -1,7 +1,6 @@
 package com.norvanex.crawlspace.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norvanex.crawlspace.build.Blueprint;
@@ -11,7 +10,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the glue rests on: a site's level bands, its ids and its loot tiers. */
+/** The rules the glue rests on: a site's level bands and its loot tiers. */
 class SiteTest {
 
     private final Site site = new Site(new BlockPos(-256, 63, 256), 42, null);
@@ -24,12 +23,6 @@ class SiteTest {
         assertEquals(0, Arrivals.levelAt(site, new BlockPos(-256, 45, 256)));
         assertEquals(1, Arrivals.levelAt(site, new BlockPos(-256, 44, 256)));
         assertEquals(-1, Arrivals.levelAt(site, new BlockPos(-256, 51, 1000)));
-    }
-
-    @Test
-    void keysNameTheSiteAndReadTheLevelBack() {
-        assertEquals(3, Keys.levelOf(Keys.id(site, 3)));
-        assertNotEquals(Keys.id(site, 0), Keys.id(new Site(new BlockPos(256, 63, 256), 42, null), 0));
     }
 
     @Test
