@@ -6,18 +6,23 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.level.saveddata.SavedDataType;
 
 /**
  * What a level remembers of its dungeons: the positions that have fired, keyed strings, and the
- * sites raised in it. Held in memory per level, for as long as the level lives.
+ * sites raised in it. The level's saved data, so it lasts through a restart.
  */
-public final class CrawlState {
+public final class CrawlState extends SavedData {
 
-    private static final Map<ServerLevel, CrawlState> LEVELS = new WeakHashMap<>();
+    /** Its place in the level's data storage; its saved form is one compound tag. */
+    private static final SavedDataType<CrawlState> TYPE = new SavedDataType<>("crawlspace", CrawlState::new,
+            CompoundTag.CODEC.xmap(CrawlState::load, CrawlState::save), null);
 
     private final Set<Long> fired = new HashSet<>();
     private final Map<String, String> values = new HashMap<>();
@@ -28,15 +33,15 @@ public final class CrawlState {
 
     private CrawlState() {}
 
-    static synchronized CrawlState of(ServerLevel level) {
-        return LEVELS.computeIfAbsent(level, l -> new CrawlState());
+    static CrawlState of(ServerLevel level) {
+        return level.getDataStorage().computeIfAbsent(TYPE);
     }
 
     boolean hasFired(BlockPos pos) { return fired.contains(pos.asLong()); }
 
-    void fire(BlockPos pos) { fired.add(pos.asLong()); }
+    void fire(BlockPos pos) { fired.add(pos.asLong()); setDirty(); }
 
-    void unfire(BlockPos pos) { fired.remove(pos.asLong()); }
+    void unfire(BlockPos pos) { fired.remove(pos.asLong()); setDirty(); }
 
     String get(String key) { return values.get(key); }
 
@@ -44,5 +49,40 @@ public final class CrawlState {
     void put(String key, String value) {
         if (value == null) values.remove(key);
         else values.put(key, value);
+        setDirty();
+    }
+
+    /** Its saved form. */
+    private CompoundTag save() {
+        CompoundTag tag = new CompoundTag(), kept = new CompoundTag();
+        ListTag raised = new ListTag();
+        tag.putLongArray("fired", fired.stream().mapToLong(Long::longValue).toArray());
+        values.forEach(kept::putString);
+        tag.put("values", kept);
+        for (Site s : sites) {
+            CompoundTag site = new CompoundTag();
+            site.putLong("origin", s.origin().asLong());
+            site.putLong("seed", s.seed());
+            if (s.themes != null) site.putString("themes", s.themes);
+            raised.add(site);
+        }
+        tag.put("sites", raised);
+        tag.putLongArray("regions", regions.stream().mapToLong(Long::longValue).toArray());
+        return tag;
+    }
+
+    /** Read back from its saved form. */
+    private static CrawlState load(CompoundTag tag) {
+        CrawlState state = new CrawlState();
+        for (long p : tag.getLongArray("fired").orElse(new long[0])) state.fired.add(p);
+        CompoundTag kept = tag.getCompoundOrEmpty("values");
+        for (String key : kept.keySet()) state.values.put(key, kept.getStringOr(key, ""));
+        ListTag raised = tag.getListOrEmpty("sites");
+        for (int i = 0; i < raised.size(); i++) {
+            CompoundTag site = raised.getCompoundOrEmpty(i);
+            state.sites.add(new Site(BlockPos.of(site.getLongOr("origin", 0)), site.getLongOr("seed", 0), site.getStringOr("themes", null)));
+        }
+        for (long r : tag.getLongArray("regions").orElse(new long[0])) state.regions.add(r);
+        return state;
     }
 }

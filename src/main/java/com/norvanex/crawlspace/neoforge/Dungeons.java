@@ -49,6 +49,7 @@ public final class Dungeons {
         if (Math.abs(player.getBlockX() - x) > NEAR || Math.abs(player.getBlockZ() - z) > NEAR) return;
         CrawlState state = CrawlState.of(level);
         if (!state.regions.add(Blueprint.key(rx, rz))) return;
+        state.setDirty(); // the site recorded below, if any, is saved with the region
         long world = level.getSeed();
         long seed = Dice.of(world, rx, rz, 0x51E5L).nextLong();
         if (Gallery.on(world)) seed = Gallery.seed(seed);

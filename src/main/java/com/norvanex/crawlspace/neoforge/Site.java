@@ -31,7 +31,7 @@ public final class Site {
     private final BlockPos origin;
     private final long seed;
     /** DungeonTypes.snapshot of the themes by depth; null for the built-in ones. */
-    private final String themes;
+    final String themes;
     private Built built;
     /** The blueprint's bounds from the origin: min x, y, z, then max x, y, z. */
     private int[] box;

@@ -1,10 +1,24 @@
-// Stand-in for Minecraft's CompoundTag: named values (strings, numbers, booleans, tags).
+// Stand-in for Minecraft's CompoundTag: named values (strings, numbers, booleans, long arrays, tags).
 package net.minecraft.nbt;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import com.mojang.serialization.Codec;
 
 public class CompoundTag implements Tag {
+    /** a compound tag is its own saved form */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        public Tag write(CompoundTag value) {
+            return value;
+        }
+
+        public CompoundTag read(Tag saved) {
+            return (CompoundTag) saved;
+        }
+    };
     private final Map<String, Object> values = new HashMap<>();
 
     public void putString(String key, String value) {
@@ -12,6 +26,14 @@ public class CompoundTag implements Tag {
     }
 
     public void putInt(String key, int value) {
+        values.put(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        values.put(key, value);
+    }
+
+    public void putLongArray(String key, long[] value) {
         values.put(key, value);
     }
 
@@ -31,12 +53,28 @@ public class CompoundTag implements Tag {
         return values.get(key) instanceof Integer i ? i : fallback;
     }
 
+    public long getLongOr(String key, long fallback) {
+        return values.get(key) instanceof Long l ? l : fallback;
+    }
+
+    public Optional<long[]> getLongArray(String key) {
+        return values.get(key) instanceof long[] a ? Optional.of(a) : Optional.empty();
+    }
+
     public boolean getBooleanOr(String key, boolean fallback) {
         return values.get(key) instanceof Boolean b ? b : fallback;
     }
 
     public CompoundTag getCompoundOrEmpty(String key) {
         return values.get(key) instanceof CompoundTag t ? t : new CompoundTag();
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return values.get(key) instanceof ListTag t ? t : new ListTag();
+    }
+
+    public Set<String> keySet() {
+        return values.keySet();
     }
 
     public void remove(String key) {

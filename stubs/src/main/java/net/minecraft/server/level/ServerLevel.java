@@ -17,11 +17,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
     private static final String[] BIOMES = {"plains", "forest", "desert", "taiga", "snowy_plains", "swamp", "jungle", "badlands"};
     private final long seed;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, long seed) {
         super(server, seed);
@@ -30,6 +32,10 @@ public class ServerLevel extends Level {
 
     public long getSeed() {
         return seed;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
     }
 
     public List<ServerPlayer> players() {
