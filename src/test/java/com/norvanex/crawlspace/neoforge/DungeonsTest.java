@@ -2,11 +2,13 @@ package com.norvanex.crawlspace.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvanex.crawlspace.build.Blueprint;
 import com.norvanex.crawlspace.build.Part;
+import com.norvanex.crawlspace.build.Trigger;
 import com.norvanex.crawlspace.plan.DungeonPlan;
 import com.norvanex.crawlspace.plan.Gallery;
 import com.norvanex.crawlspace.plan.LevelPlanner;
@@ -93,6 +95,31 @@ class DungeonsTest {
         assertTrue(m.level.getBlockEntity(cells(site, Part.SPAWNER).get(1)).toString().startsWith("spawner of minecraft:"));
         walk(m);
         assertEquals(1, CrawlState.of(m.level).sites.size(), "a region is raised once");
+    }
+
+    /** Walks into the site's first two rooms of monsters: the entities about then. */
+    private static long rooms(Main m, Site site) {
+        site.built().blueprint().triggers().stream().filter(t -> t.kind() == Trigger.Kind.ENCOUNTER).limit(2).forEach(t -> {
+            BlockPos p = site.origin().offset(t.x(), t.y(), t.z());
+            m.run("tp " + (p.getX() + 0.5) + " " + p.getY() + " " + (p.getZ() + 0.5));
+            m.run("tick");
+        });
+        return m.run("near 400").lines().count();
+    }
+
+    @Test
+    void aRestartForgetsNothingTheLevelRemembers() throws Exception {
+        Main m = start(5);
+        Site site = walk(m);
+        long raised = m.run("near 400").lines().count(), woken = rooms(m, site);
+        assertTrue(woken > raised, "two rooms wake");
+        String clock = "restockAt:" + site.origin().asLong(), mark = CrawlState.of(m.level).get(clock);
+        assertNotNull(mark);
+        m.run("restart");
+        assertEquals(mark, CrawlState.of(m.level).get(clock), "the restock clock keeps its first mark");
+        site = walk(m);
+        assertEquals(woken, rooms(m, site), "no dungeon, prisoner or room's monsters a second time");
+        assertEquals(1, CrawlState.of(m.level).sites.size());
     }
 
     @Test

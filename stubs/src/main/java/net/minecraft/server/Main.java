@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's dedicated server (net.minecraft.server.Main): a console server. It makes the
 // overworld of a seed, loads the mod as a loader does (its @Mod class, built with a mod bus), posts the
 // server's lifecycle events, adds one player and reads console lines (see README.md). A tick posts the
-// server tick event and moves nothing by itself.
+// server tick event and moves nothing by itself. A restart stops and starts it on the same world.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -136,6 +136,7 @@ public final class Main {
                     return m;
                 }
                 case "stop" -> stop();
+                case "restart" -> restart();
                 default -> {
                     return "unknown command: " + a[0];
                 }
@@ -150,6 +151,19 @@ public final class Main {
     public void stop() {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    /** the server stops and starts on the same world: the level's saved data is written and read back, its entities load again */
+    public void restart() {
+        stop();
+        level.getDataStorage().close();
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // each entity joins again with its join event, as loaded ones do; last the player logs back in where it stood
+        for (Entity e : level.getEntitiesOfClass(Entity.class, new AABB(-3e7, -1e4, -3e7, 3e7, 1e4, 3e7), e -> true).stream()
+                .sorted(Comparator.comparing(e -> e == player)).toList()) {
+            level.removeEntity(e);
+            level.addFreshEntity(e);
+        }
     }
 
     private static BlockPos pos(String[] a) {
