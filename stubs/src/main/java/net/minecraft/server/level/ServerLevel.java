@@ -19,6 +19,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.AABB;
 
 public class ServerLevel extends Level {
@@ -26,6 +27,7 @@ public class ServerLevel extends Level {
     /** the biomes with a vanilla tag of their own, #minecraft:is_ID; every biome is #minecraft:is_overworld */
     private static final Set<String> TAGGED = Set.of("forest", "taiga", "jungle", "badlands");
     private final long seed;
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, long seed) {
         super(server, seed);
@@ -34,6 +36,10 @@ public class ServerLevel extends Level {
 
     public long getSeed() {
         return seed;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
     }
 
     public List<ServerPlayer> players() {
