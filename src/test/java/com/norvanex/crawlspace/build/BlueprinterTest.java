@@ -8,7 +8,6 @@ import com.norvanex.crawlspace.plan.Cell;
 import com.norvanex.crawlspace.plan.Dressing;
 import com.norvanex.crawlspace.plan.DungeonPlan;
 import com.norvanex.crawlspace.plan.Feeling;
-import com.norvanex.crawlspace.plan.Gallery;
 import com.norvanex.crawlspace.plan.LevelPlan;
 import com.norvanex.crawlspace.plan.LevelPlanner;
 import com.norvanex.crawlspace.plan.Role;
@@ -117,19 +116,6 @@ class BlueprinterTest {
         Trigger.Kind.OBJECTIVE)) assertTrue(kinds.contains(k), k.toString());
     assertTrue(parts.containsAll(List.of(Part.HOARD_CHEST, Part.PORTCULLIS, Part.BOSS_ALTAR, Part.DOOR_LOWER, Part.DOOR_UPPER,
         Part.SECRET_WALL, Part.STAIRS, Part.STATUE, Part.SHELF_UNIT, Part.CHEST, Part.SPAWNER)), parts.toString());
-  }
-
-  @Test
-  void theGalleryHoldsAllTenObjectiveRooms() {
-    DungeonPlan plan = LevelPlanner.plan(Gallery.seed(1), Theme.BY_DEPTH);
-    Blueprint bp = Blueprinter.build(plan);
-    Set<Integer> jobs = new HashSet<>();
-    for (Trigger t : bp.triggers()) {
-      if (t.kind() != Trigger.Kind.OBJECTIVE) continue;
-      checkShape(plan, bp, t);
-      jobs.add(t.targets()[0][0] * 2 + t.targets()[0][1]);
-    }
-    assertEquals(10, jobs.size());
   }
 
   /** Walkable: nothing at foot height bars the way. */

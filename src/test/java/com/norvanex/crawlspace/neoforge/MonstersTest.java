@@ -50,11 +50,7 @@ class MonstersTest {
 
     /** The server of seed 42 with these config files (path, text), the player walked up to the dungeon. */
     private void start(Set<String> mods, String... files) throws Exception {
-        for (int i = 0; i < files.length; i += 2) {
-            Path f = dir.resolve("config/crawlspace").resolve(files[i]);
-            Files.createDirectories(f.getParent());
-            Files.writeString(f, files[i + 1]);
-        }
+        DungeonsTest.write(dir, files);
         m = new Main(42, dir, mods);
         m.run("tp 256 64 256");
         m.run("tick");
@@ -198,7 +194,7 @@ class MonstersTest {
         start(Set.of());
         go(at(find(Trigger.Kind.BOSS, 1, null)), 1);
         kill(mobs("crawlspace_boss").get(0));
-        // Level 1's decoy stays up within 48 blocks of the bottom boss: it is never the altar's boss.
+        // Level 1's decoy stays up near the bottom boss: never the altar's.
         go(at(find(Trigger.Kind.DECOY, 1, null)), 1);
         ItemStack seal = items().stream().map(ItemEntity::getItem).filter(i -> i.is(Items.ECHO_SHARD)).findFirst().orElseThrow();
         BlockPos altar = at(find(Trigger.Kind.ALTAR, 4, null));
@@ -219,7 +215,7 @@ class MonstersTest {
         assertTrue(m.run("msgs").contains("Nothing answers. (The world is on Peaceful.)"));
         assertEquals(2, m.player.getMainHandItem().getCount());
         m.run("difficulty normal");
-        // Level 2's boss falls within 48 blocks of the bottom's and its altar: not theirs, and the heroic run goes on.
+        // Level 2's boss falls near the bottom's: not the altar's, and the heroic run goes on.
         go(at(find(Trigger.Kind.BOSS, 2, null)), 1);
         kill(boss());
         said = m.run("msgs");
@@ -255,7 +251,6 @@ class MonstersTest {
         String said = m.run("msgs");
         List<String> truths = Rumours.truths(site, site.built());
         assertTrue(said.contains("Prisoner: \"Free!") && truths.stream().anyMatch(said::contains), said);
-        // Among the truths, level 3's objective room: where it lies and what its job is.
         assertTrue(truths.contains("On level 3 lies the Fighting Pit (job 1). Drop into the pit, and its champion rises to meet you."));
         assertTrue(items().size() > before, "a gift");
         m.run("tick 61");
@@ -291,21 +286,6 @@ class MonstersTest {
     private void read(String traits) {
         hold(tablet(traits));
         assertEquals("used: SUCCESS", m.run("useitem"));
-    }
-
-    @Test
-    void aReplayTabletReadInsideRestocksTheDungeonWithItsTraits() throws Exception {
-        start(Set.of());
-        Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
-        go(at(room), 1);
-        mobs("crawlspace_mob").forEach(this::kill);
-        read("GOLD:HORDE");
-        assertTrue(m.run("msgs").contains("(1 rooms full again)"));
-        go(at(room).offset(1, 0, 0), 1);
-        List<Mob> horde = mobs("crawlspace_mob");
-        assertEquals(room.targets().length * 3 / 2, horde.size(), "half again as many");
-        kill(horde.get(0));
-        assertTrue(items().stream().anyMatch(i -> i.getItem().is(Items.GOLD_NUGGET)), "its monsters carry gold");
     }
 
     /** The cells laid as this part. */
@@ -353,7 +333,7 @@ class MonstersTest {
     }
 
     @Test
-    void aTabletsOtherTraitsActOnMonstersAndChests() throws Exception {
+    void aReplayTabletReadInsideRestocksTheDungeonWithItsTraits() throws Exception {
         start(Set.of());
         Trigger room = find(Trigger.Kind.ENCOUNTER, 0, Role.ROOM);
         BlockPos again = at(room).offset(1, 0, 0);
@@ -361,6 +341,13 @@ class MonstersTest {
         List<Mob> plain = mobs("crawlspace_mob");
         plain.forEach(this::kill);
         int xp = m.player.totalExperience / plain.size();
+        read("GOLD:HORDE");
+        assertTrue(m.run("msgs").contains("(1 rooms full again)"));
+        go(again, 1);
+        List<Mob> horde = mobs("crawlspace_mob");
+        assertEquals(plain.size() * 3 / 2, horde.size(), "half again as many");
+        horde.forEach(this::kill);
+        assertTrue(items().stream().anyMatch(i -> i.getItem().is(Items.GOLD_NUGGET)), "its monsters carry gold");
         read("XP:TOUGH");
         go(again, 1);
         Mob tough = mobs("crawlspace_mob").get(0);
