@@ -207,7 +207,7 @@ final class SetPieces {
   /**
    * The dragon room: the dragon shrine on the far wall and a lava chasm across the room,
    * crossed by a plank bridge that may have a rotten plank. For job 0 the relic is placed
-   * beside the shrine.
+   * beside the shrine, or past the chasm where the chasm reaches the shrine.
    */
   static Built firechasm(Blueprint bp, LevelPlan level, Room r, int f, int i, int job, Dice dice) {
     int[] w = farWall(level, r);
@@ -263,10 +263,11 @@ final class SetPieces {
     int nd = c0 + width;
     // This is the same row as the near chasm edge, and the spot is taken without a floor check.
     b.places.add(new int[] {w[0] + ix * nd, f, w[1] + iz * nd});
-    int[] relic = {w[0] + ix * 5 + jx * 3, f, w[1] + iz * 5 + jz * 3};
-    // The relic goes five cells in and three along, mirrored when that cell is not floor. The
-    // mirrored cell is taken as is.
-    if (!floor(level, r, relic[0], relic[2])) relic = new int[] {w[0] + ix * 5 - jx * 3, f, w[1] + iz * 5 - jz * 3};
+    int rd = c0 > 5 ? 5 : nd; // the relic's row
+    int[] relic = {w[0] + ix * rd + jx * 3, f, w[1] + iz * rd + jz * 3};
+    // The relic goes five cells in (or just past the chasm) and three along, mirrored when that
+    // cell is not floor. The mirrored cell is taken as is.
+    if (!floor(level, r, relic[0], relic[2])) relic = new int[] {w[0] + ix * rd - jx * 3, f, w[1] + iz * rd - jz * 3};
     if (job == 0) {
       bp.set(relic[0], f, relic[2], Part.OBJ_RELIC, 0, i);
       bp.statue(relic[0], f + 1, relic[2], "minecraft:candle[candles=1,lit=true]", 0, i);

@@ -1,10 +1,12 @@
 package com.norvanex.crawlspace.build;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvanex.crawlspace.plan.Cell;
+import com.norvanex.crawlspace.plan.Dice;
 import com.norvanex.crawlspace.plan.Dressing;
 import com.norvanex.crawlspace.plan.DungeonPlan;
 import com.norvanex.crawlspace.plan.Feeling;
@@ -12,9 +14,11 @@ import com.norvanex.crawlspace.plan.LevelPlan;
 import com.norvanex.crawlspace.plan.LevelPlanner;
 import com.norvanex.crawlspace.plan.Role;
 import com.norvanex.crawlspace.plan.Room;
+import com.norvanex.crawlspace.plan.Shape;
 import com.norvanex.crawlspace.plan.Theme;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
@@ -116,6 +120,20 @@ class BlueprinterTest {
         Trigger.Kind.OBJECTIVE)) assertTrue(kinds.contains(k), k.toString());
     assertTrue(parts.containsAll(List.of(Part.HOARD_CHEST, Part.PORTCULLIS, Part.BOSS_ALTAR, Part.DOOR_LOWER, Part.DOOR_UPPER,
         Part.SECRET_WALL, Part.STAIRS, Part.STATUE, Part.SHELF_UNIT, Part.CHEST, Part.SPAWNER)), parts.toString());
+  }
+
+  @Test
+  void aShallowFirechasmKeepsItsRelicOffTheChasm() {
+    boolean[][] mask = new boolean[12][12];
+    for (boolean[] col : mask) Arrays.fill(col, true);
+    Room r = new Room(0, Role.OBJECTIVE, Shape.RECT, 12, 12, mask);
+    LevelPlan lp = new LevelPlan(0, Theme.CRYPT);
+    for (int x = r.minX() - 1; x <= r.maxX() + 1; x++) for (int z = r.minZ() - 1; z <= r.maxZ() + 1; z++)
+      lp.set(x, z, r.contains(x, z) ? Cell.FLOOR : Cell.WALL);
+    Blueprint bp = new Blueprint();
+    int[] relic = SetPieces.firechasm(bp, lp, r, 10, 0, 0, Dice.of(1, 0, 1)).anchor;
+    assertEquals(Part.OBJ_RELIC, at(bp, relic));
+    assertNotEquals(Part.OBJ_CHASM, at(bp, new int[] {relic[0], 9, relic[2]}), "the relic stands on floor");
   }
 
   /** Walkable: nothing at foot height bars the way. */
