@@ -204,9 +204,10 @@ public final class Forbidden {
         r.bar.removeAllPlayers();
         int n = 0;
         // Takes every RESTLESS mob within 200 blocks of the site origin, whichever level or tomb
-        // raised it.
+        // raised it, but for those on a level whose rising goes on.
         for (var m : r.level.getEntitiesOfClass(Mob.class,
-                new AABB(r.site.origin()).inflate(200), m1 -> m1.entityTags().contains(RESTLESS))) {
+                new AABB(r.site.origin()).inflate(200), m1 -> m1.entityTags().contains(RESTLESS)
+                && RISINGS.stream().noneMatch(o -> Arrivals.levelAt(o.site, m1.blockPosition()) == o.li))) {
             r.level.sendParticles(ParticleTypes.SOUL, m.getX(), m.getY() + 1, m.getZ(), 10, 0.3, 0.6, 0.3, 0.02);
             m.discard();
             n++;

@@ -60,7 +60,7 @@ final class Genera {
         return ok;
     }
 
-    private static Method method() {
+    private static synchronized Method method() {
         if (!looked) {
             looked = true;
             // The class is only looked up when the mod is loaded.
@@ -81,8 +81,9 @@ final class Genera {
     static Identifier parse(JsonObject o, String key, String where) {
         if (o == null || !o.has(key)) return null;
         // tryParse gives null for a malformed id, and that null is returned as "no genus".
-        var id = Identifier.tryParse(o.get(key).getAsString());
-        if (id == null) ThemeData.LOG.warn("CrawlSpace {}: '{}' is not a genus id", where, o.get(key).getAsString());
+        var id = o.get(key).isJsonPrimitive() ? Identifier.tryParse(o.get(key).getAsString()) : null;
+        if (id == null) ThemeData.LOG.warn("CrawlSpace {}: '{}' is not a genus id", where,
+                o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : o.get(key));
         return id;
     }
 }

@@ -37,7 +37,7 @@ final class ThemeLoot {
             JsonObject l = json.getAsJsonObject("loot");
             String where = "theme '" + theme + "' loot";
             out.put(theme, new Tables(tiers(l, "chests", where), tiers(l, "hoard", where),
-                    l.has("supplies") ? id(l.get("supplies").getAsString(), where) : null));
+                    l.has("supplies") && l.get("supplies").isJsonPrimitive() ? id(l.get("supplies").getAsString(), where) : null));
         });
         loot = Map.copyOf(out);
     }

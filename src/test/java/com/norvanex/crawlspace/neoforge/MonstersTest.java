@@ -269,6 +269,13 @@ class MonstersTest {
         assertEquals(room.targets().length, mobs(Forbidden.RESTLESS).size());
         go(at(room), 240);
         assertEquals(room.targets().length, mobs(Forbidden.RESTLESS).size(), "not while a player is on the level");
+        Trigger deeper = find(Trigger.Kind.ENCOUNTER, 1, Role.ROOM); // a second tomb, a level down
+        go(at(deeper), 1);
+        mobs("crawlspace_mob").stream().filter(x -> !x.entityTags().contains(Forbidden.RESTLESS)).forEach(this::kill);
+        tomb = at(find(Trigger.Kind.FORBIDDEN, 1, null));
+        m.run("use " + tomb.getX() + " " + tomb.getY() + " " + tomb.getZ());
+        go(at(deeper), 240);
+        assertEquals(deeper.targets().length, mobs(Forbidden.RESTLESS).size(), "the first level's lie still, not the second's");
         go(new BlockPos(256, 64, 256), 240);
         assertTrue(mobs(Forbidden.RESTLESS).isEmpty());
     }
