@@ -220,10 +220,10 @@ public final class ObjectiveRooms {
             // 128 blocks) is un-started, so the foe is spawned again. The exception is a Firechasm
             // whose dragon's eye is still about.
             if (started && foeJob && !thiefDead) {
-                var foeS = level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+                var foes = level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
                         new AABB(k).inflate(128),
                         m -> m.isAlive() && m.entityTags().contains(OF + k.asLong()));
-                if (foeS.isEmpty() && !(type == 1 && eyeAbout(level, k))) {
+                if (foes.isEmpty() && !(type == 1 && eyeAbout(level, k))) {
                     state.unfire(k.above(STARTED));
                     started = false;
                 }

@@ -152,7 +152,7 @@ public final class Restocks {
      * most once per restock: doors are closed (or rebuilt when smashed),
      * spawners are reset (or rebuilt), and missing containers are replaced.
      */
-    static void mend(ServerLevel level, ServerPlayer trimmer, Site site) {
+    static void mend(ServerLevel level, ServerPlayer player, Site site) {
         CrawlState data = CrawlState.of(level);
         int epoch = epoch(data, site);
         if (epoch == 0) return; // never restocked: nothing to mend yet
@@ -161,9 +161,9 @@ public final class Restocks {
             BlockPos at = o.offset(f[0], f[1], f[2]);
             // Only fixtures within 24 blocks horizontally and 12 vertically of the player, checked
             // per axis, are considered.
-            if (Math.abs(at.getX() - trimmer.getBlockX()) > 24
-                    || Math.abs(at.getZ() - trimmer.getBlockZ()) > 24
-                    || Math.abs(at.getY() - trimmer.getBlockY()) > 12) continue;
+            if (Math.abs(at.getX() - player.getBlockX()) > 24
+                    || Math.abs(at.getZ() - player.getBlockZ()) > 24
+                    || Math.abs(at.getY() - player.getBlockY()) > 12) continue;
             String tag = "mend:" + at.asLong();
             String done = data.get(tag);
             if (done != null && Integer.parseInt(done) >= epoch) continue;

@@ -182,11 +182,11 @@ public final class Seals {
         ItemStack hand = player.getMainHandItem();
         String seal = sealId(hand);
         String token = hand.is(Items.TRIAL_KEY) ? tokenId(hand) : null;
-        String world = Keys.id(site, 0);
+        String prefix = Keys.id(site, 0);
         // The prefix keeps everything up to the last '/' of this site's id, so seals and tokens
         // from another dungeon do not match.
-        world = world.substring(0, world.lastIndexOf('/') + 1);
-        if (seal != null && seal.startsWith(world)) {
+        prefix = prefix.substring(0, prefix.lastIndexOf('/') + 1);
+        if (seal != null && seal.startsWith(prefix)) {
             int li = Keys.levelOf(seal);
             // A seal for a level that yields none is reported as already set.
             if (!needed.contains(li) || data.hasFired(altar.above(BASE + li))) {
@@ -197,7 +197,7 @@ public final class Seals {
             data.fire(altar.above(BASE + li));
             // The new total picks the display's slot around the altar.
             show(level, altar, set(data, altar, needed), make(site, li));
-        } else if (token != null && token.startsWith(world)) {
+        } else if (token != null && token.startsWith(prefix)) {
             hand.shrink(1);
             int stand = 0;
             while (data.hasFired(altar.above(STAND_IN + stand))) stand++;
