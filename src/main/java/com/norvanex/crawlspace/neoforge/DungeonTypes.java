@@ -114,7 +114,7 @@ public final class DungeonTypes {
             var id = id(file);
             // The base comes from this read only, or from classic. If two files map to one id, the
             // later one retunes the earlier one.
-            var type = read(id, json, out.getOrDefault(id, null));
+            var type = read(id, json, out.get(id));
             // A rejected type is left out. Whatever was already under its id in this read stays,
             // so a rejected "classic" keeps the built-in one.
             if (type != null) out.put(id, type);

@@ -225,7 +225,7 @@ public final class SurvivalRooms {
 			if (elapsed >= SECONDS) { // held. The doors open, and a chest appears.
 				FIGHTS.remove(f);
 				finish(f, in);
-			} else if (elapsed >= f.waves * (long) WAVE_EVERY && !in.isEmpty()) {
+			} else if (elapsed >= f.waves * WAVE_EVERY && !in.isEmpty()) {
 				f.waves++;
 				// targets must not be empty. The first three values of each entry are the spawn
 				// offset from the site origin.

@@ -4,7 +4,6 @@ import com.norvanex.crawlspace.CrawlSpace;
 import com.norvanex.crawlspace.build.Trigger;
 
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -12,7 +11,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -48,10 +46,10 @@ public final class Tokens {
         ItemStack token = new ItemStack(Items.TRIAL_KEY);
         token.set(DataComponents.CUSTOM_NAME,
                 Component.literal("Vault Token").withStyle(
-                        (UnaryOperator<Style>) s -> s.withItalic(false).withColor(ChatFormatting.GOLD)));
+                        s -> s.withItalic(false).withColor(ChatFormatting.GOLD)));
         token.set(DataComponents.LORE, new ItemLore(List.of(Component.literal(
                 "For the cauldron by the sealed vault on level " + (li + 1) + ".").withStyle(
-                (UnaryOperator<Style>) s -> s.withItalic(false).withColor(ChatFormatting.GRAY)))));
+                s -> s.withItalic(false).withColor(ChatFormatting.GRAY)))));
         CompoundTag tag = new CompoundTag();
         // The id ties the token to one vault; use compares it with Keys.id for the trigger's
         // level.
