@@ -30,6 +30,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
@@ -228,6 +229,6 @@ public final class Bestiary {
         int n = sp.getPersistentData().getIntOr("crawlspace_spawns", 0) + 1;
         sp.getPersistentData().putInt("crawlspace_spawns", n);
         sp.setChanged();
-        if (n >= SPAWNS) level.setBlock(sp.getBlockPos(), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), 3);
+        if (n >= SPAWNS) level.setBlock(sp.getBlockPos(), Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -67,7 +68,7 @@ public final class Dungeons {
                 int code = c.codes()[i];
                 if (code == 0) continue;
                 BlockPos p = origin.offset(c.x(), c.y0() + i, c.z());
-                level.setBlock(p, site.state(built, code, p), 2);
+                level.setBlock(p, site.state(built, code, p), Block.UPDATE_CLIENTS);
                 site.afterPlace(built, level, p, code, level.getRandom());
             }
         });
@@ -93,7 +94,7 @@ public final class Dungeons {
             boolean rim = Math.abs(dx) == REACH || Math.abs(dz) == REACH;
             boolean door = dx == 0 && dz == -REACH && dy <= 2;
             level.setBlock(o.offset(dx, dy, dz), dy == 0 || dy == h + 1 ? top
-                    : rim && !door ? wall : Blocks.AIR.defaultBlockState(), 2);
+                    : rim && !door ? wall : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 }

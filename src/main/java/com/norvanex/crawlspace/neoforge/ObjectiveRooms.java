@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -559,7 +560,7 @@ public final class ObjectiveRooms {
             } else if (part == Part.OBJ_BASIN && !done) {
                 if (take(player, VIAL)) {
                     level.setBlock(pos, net.minecraft.world.level.block.Blocks.WATER_CAULDRON
-                            .defaultBlockState().setValue(net.minecraft.world.level.block.LayeredCauldronBlock.LEVEL, 3), 3);
+                            .defaultBlockState().setValue(net.minecraft.world.level.block.LayeredCauldronBlock.LEVEL, 3), Block.UPDATE_ALL);
                     level.playSound(null, pos, net.minecraft.sounds.SoundEvents.BOTTLE_EMPTY,
                             net.minecraft.sounds.SoundSource.BLOCKS, 1, 1);
                     complete(level, site, t, player);
@@ -637,8 +638,8 @@ public final class ObjectiveRooms {
                     // cells. Each cell and the block above it are cleared.
                     for (int i = 3; i < t.targets().length; i++) {
                         BlockPos b = at(site, t.targets()[i]);
-                        level.setBlock(b.above(), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
-                        level.setBlock(b, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(b.above(), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        level.setBlock(b, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                     complete(level, site, t, player);
                 } else {
@@ -737,7 +738,7 @@ public final class ObjectiveRooms {
             // once.
             if (state.hasFired(pos.above(BROKEN))) return;
             state.fire(pos.above(BROKEN));
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.SMOOTH_QUARTZ.defaultBlockState(), 3);
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.SMOOTH_QUARTZ.defaultBlockState(), Block.UPDATE_ALL);
             level.playSound(null, pos, net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_BREAK,
                     net.minecraft.sounds.SoundSource.BLOCKS, 1.2f, 0.8f);
             // Each cleansed stone costs the player 4 points of magic damage.
@@ -780,14 +781,14 @@ public final class ObjectiveRooms {
                 : (dz > 0 ? net.minecraft.core.Direction.SOUTH : net.minecraft.core.Direction.NORTH);
         level.setBlock(frame, Blocks.END_PORTAL_FRAME.defaultBlockState()
                 .setValue(net.minecraft.world.level.block.EndPortalFrameBlock.FACING, in.getOpposite())
-                .setValue(net.minecraft.world.level.block.EndPortalFrameBlock.HAS_EYE, true), 3);
+                .setValue(net.minecraft.world.level.block.EndPortalFrameBlock.HAS_EYE, true), Block.UPDATE_ALL);
         OPENED.put(k.asLong(), level.getGameTime());
         // The chest: loot tier by level, with a few tablets dropped on it.
         BlockPos chest = standAt(level, anchor.above());
         // The chest is placed only on an air cell. If standAt found no free cell it returns the
         // start position, which may be solid, and then the tablets drop without a chest.
         if (level.getBlockState(chest).isAir()) {
-            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
+            level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
             net.minecraft.world.RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(),
                     chest, ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath("crawlspace",
                             "chests/tier" + java.lang.Math.min(5, 3 + t.level() / 2))));

@@ -101,10 +101,10 @@ public final class Prisoners {
         }
         // If every spot is already filled, no villager is spawned either.
         if (bars.isEmpty()) return;
-        for (BlockPos b : bars) level.setBlock(b, Blocks.IRON_BARS.defaultBlockState(), 3);
+        for (BlockPos b : bars) level.setBlock(b, Blocks.IRON_BARS.defaultBlockState(), Block.UPDATE_ALL);
         // A second pass after all bars exist, so each bar connects to bars placed after it.
         for (BlockPos b : bars) { // settle the bars' connections
-            level.setBlock(b, Block.updateFromNeighbourShapes(level.getBlockState(b), level, b), 3);
+            level.setBlock(b, Block.updateFromNeighbourShapes(level.getBlockState(b), level, b), Block.UPDATE_ALL);
         }
         var mob = EntityTypes.VILLAGER.create(level, EntitySpawnReason.EVENT);
         if (mob == null) return;
@@ -170,7 +170,7 @@ public final class Prisoners {
         // corner.
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) for (int dy = 0; dy <= 1; dy++) {
             BlockPos b = at.offset(dx, dy, dz);
-            if (level.getBlockState(b).is(Blocks.IRON_BARS)) level.setBlock(b, Blocks.AIR.defaultBlockState(), 3);
+            if (level.getBlockState(b).is(Blocks.IRON_BARS)) level.setBlock(b, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         level.playSound(null, at, net.minecraft.sounds.SoundEvents.CHAIN_BREAK,
                 net.minecraft.sounds.SoundSource.BLOCKS, 1f, 1f);

@@ -20,6 +20,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
@@ -178,13 +179,13 @@ public final class Restocks {
                 } else if (now.isAir() && level.getBlockState(at.above()).isAir()) {
                     // Only rebuild a door whose both halves are gone.
                     int upperCode = site.built().blueprint().get(f[0], f[1] + 1, f[2]);
-                    // Flag 2 places the block without neighbour updates; the other placements in
-                    // this class use 3.
-                    level.setBlock(at, site.state(site.built(), code, at), 2);
+                    // UPDATE_CLIENTS places the block without neighbour updates; the other placements in
+                    // this class use UPDATE_ALL.
+                    level.setBlock(at, site.state(site.built(), code, at), Block.UPDATE_CLIENTS);
                     // If the blueprint has nothing above the lower half, only the lower half is
                     // placed.
                     if (upperCode != 0) {
-                        level.setBlock(at.above(), site.state(site.built(), upperCode, at.above()), 2);
+                        level.setBlock(at.above(), site.state(site.built(), upperCode, at.above()), Block.UPDATE_CLIENTS);
                     }
                 }
             } else if (Blueprint.part(code) == Part.SPAWNER) {
@@ -198,14 +199,14 @@ public final class Restocks {
                         sp.setChanged();
                     }
                 } else if (now.isAir() || now.is(Blocks.MOSSY_COBBLESTONE)) {
-                    level.setBlock(at, site.state(site.built(), code, at), 3);
+                    level.setBlock(at, site.state(site.built(), code, at), Block.UPDATE_ALL);
                     site.afterPlace(site.built(), level, at, code, level.getRandom());
                     level.sendParticles(ParticleTypes.FLAME,
                         at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5, 12, 0.3, 0.3, 0.3, 0.01);
                 }
             } else if (now.isAir()) {
                 // Replace a missing container.
-                level.setBlock(at, site.state(site.built(), code, at), 3);
+                level.setBlock(at, site.state(site.built(), code, at), Block.UPDATE_ALL);
                 site.afterPlace(site.built(), level, at, code, level.getRandom());
                 // The replaced container counts as already filled for this
                 // epoch, so refill passes it by.

@@ -15,6 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.BarrelBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
@@ -31,7 +32,7 @@ public final class Triggers {
 
     /** Lifts the portcullis blocks at these spots from the origin. */
     static void raise(ServerLevel level, Site site, int[][] bars) {
-        for (int[] b : bars) level.setBlock(site.origin().offset(b[0], b[1], b[2]), Blocks.AIR.defaultBlockState(), 3);
+        for (int[] b : bars) level.setBlock(site.origin().offset(b[0], b[1], b[2]), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static int code(Site site, BlockPos pos) {
