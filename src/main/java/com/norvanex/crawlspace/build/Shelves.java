@@ -8,7 +8,9 @@ import com.norvanex.crawlspace.plan.LevelPlan;
 import com.norvanex.crawlspace.plan.Room;
 import com.norvanex.crawlspace.plan.Shape;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -97,8 +99,8 @@ final class Shelves {
                     || t.kind() == Trigger.Kind.ONEWAY || t.kind() == Trigger.Kind.TREASURE)
                 for (int[] d : DIRS) must.add(new int[]{t.x() + d[0], t.z() + d[1]});
         }
-        Set<Long> seen = new java.util.HashSet<>();
-        java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<>();
+        Set<Long> seen = new HashSet<>();
+        ArrayDeque<int[]> queue = new ArrayDeque<>();
         // the first open must-tile seeds the search
         for (int[] m : must) if (open(bp, plan, levelIndex, level, r, m[0], m[1])) {
             seen.add(Blueprint.key(m[0], m[1]));
@@ -116,7 +118,7 @@ final class Shelves {
             }
         }
         // Only must-tiles are reported. Other tiles the search reached are dropped.
-        Set<Long> out = new java.util.HashSet<>();
+        Set<Long> out = new HashSet<>();
         for (int[] m : must)
             if (seen.contains(Blueprint.key(m[0], m[1]))) out.add(Blueprint.key(m[0], m[1]));
         return out;
@@ -254,7 +256,7 @@ final class Shelves {
 
     /** Tiles of this level's triggers and of their targets. */
     private static Set<Long> triggered(Blueprint bp, int levelIndex) {
-        Set<Long> out = new java.util.HashSet<>();
+        Set<Long> out = new HashSet<>();
         for (Trigger t : bp.triggers()) {
             if (t.level() != levelIndex) continue;
             out.add(Blueprint.key(t.x(), t.z()));

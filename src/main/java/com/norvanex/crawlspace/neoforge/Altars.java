@@ -22,8 +22,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -184,7 +186,7 @@ public final class Altars {
     }
     // Checked after the hand test but before shrink(), so on Peaceful the player is told why and
     // keeps the ingot.
-    if (level.getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL) {
+    if (level.getDifficulty() == Difficulty.PEACEFUL) {
       Triggers.tell(player, "Nothing answers. (The world is on Peaceful.)");
       return true;
     }
@@ -236,7 +238,7 @@ public final class Altars {
   }
 
   /** Sets a multiplied-total modifier of {@code by} on an attribute, if it has one. */
-  private static void scale(net.minecraft.world.entity.ai.attributes.AttributeInstance attribute, String id, double by) {
+  private static void scale(AttributeInstance attribute, String id, double by) {
     if (attribute == null) {
       return;
     }

@@ -11,7 +11,14 @@ import java.util.UUID;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -20,6 +27,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -29,6 +37,9 @@ import net.minecraft.world.entity.monster.cubemob.Slime;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.MobSplitEvent;
@@ -155,11 +166,11 @@ public final class Cubes {
 		var body = EntityTypes.BLOCK_DISPLAY.create(level, EntitySpawnReason.EVENT);
 		if (body != null) {
 			double w = cube.getBbWidth();
-			net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
-			net.minecraft.nbt.CompoundTag state = new net.minecraft.nbt.CompoundTag();
+			CompoundTag tag = new CompoundTag();
+			CompoundTag state = new CompoundTag();
 			state.putString("Name", "minecraft:lime_stained_glass");
 			tag.put("block_state", state);
-			net.minecraft.nbt.CompoundTag tf = new net.minecraft.nbt.CompoundTag();
+			CompoundTag tf = new CompoundTag();
 			tf.put("left_rotation", floats(0f, 0f, 0f, 1f));
 			tf.put("right_rotation", floats(0f, 0f, 0f, 1f));
 			// Shifts the display by half the width on x and z so it is centred on the slime, whose
@@ -221,9 +232,9 @@ public final class Cubes {
 				cube.blockPosition());
 	}
 
-	private static net.minecraft.nbt.ListTag floats(float... v) {
-		net.minecraft.nbt.ListTag l = new net.minecraft.nbt.ListTag();
-		for (float f : v) l.add(net.minecraft.nbt.FloatTag.valueOf(f));
+	private static ListTag floats(float... v) {
+		ListTag l = new ListTag();
+		for (float f : v) l.add(FloatTag.valueOf(f));
 		return l;
 	}
 
@@ -351,7 +362,7 @@ public final class Cubes {
 		Cube c = CUBES.remove(mob.getUUID());
 		if (c == null || !mob.entityTags().contains(TAG)) return;
 		ServerPlayer near = mob.level().getNearestPlayer(mob, 16) instanceof ServerPlayer p ? p : null;
-		for (java.util.UUID id : c.held) {
+		for (UUID id : c.held) {
 			Entity held = level.getEntity(id);
 			if (held instanceof Mob m) {
 				m.removeTag(HELD);
@@ -364,26 +375,26 @@ public final class Cubes {
 				if (near != null) m.setTarget(near);
 			} else if (held != null && held.entityTags().contains(BODY)) {
 				held.discard();
-			} else if (held instanceof net.minecraft.world.entity.Display.ItemDisplay d) {
+			} else if (held instanceof Display.ItemDisplay d) {
 				ItemStack s = d.getSlot(0).get().copy();
 				if (!s.isEmpty()) mob.spawnAtLocation(level, s);
 				d.discard();
 			}
 		}
 		// the cube's contents bursting out — tier loot
-		var loot = level.getServer().reloadableRegistries().getLootTable(net.minecraft.resources.ResourceKey
-				.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
-						net.minecraft.resources.Identifier.fromNamespaceAndPath("crawlspace",
+		var loot = level.getServer().reloadableRegistries().getLootTable(ResourceKey
+				.create(Registries.LOOT_TABLE,
+						Identifier.fromNamespaceAndPath("crawlspace",
 								"chests/tier" + Math.min(5, 2 + c.li / 2))));
 		// The tier is 2 + level / 2, capped at 5: level 0 gives tier2, level 3 gives tier3, level
 		// 6 and up give tier5.
-		net.minecraft.world.level.storage.loot.LootParams params =
-				new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
-						.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN,
+		LootParams params =
+				new LootParams.Builder(level)
+						.withParameter(LootContextParams.ORIGIN,
 								mob.position())
-						.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST);
+						.create(LootContextParamSets.CHEST);
 		for (ItemStack s : loot.getRandomItems(params)) mob.spawnAtLocation(level, s);
-		level.sendParticles(net.minecraft.core.particles.ParticleTypes.ITEM_SLIME, mob.getX(), mob.getY() + 1,
+		level.sendParticles(ParticleTypes.ITEM_SLIME, mob.getX(), mob.getY() + 1,
 				mob.getZ(), 60, 1.2, 1.0, 1.2, 0.1);
 		level.playSound(null, mob.blockPosition(), SoundEvents.SLIME_DEATH, SoundSource.HOSTILE, 2f, 0.4f);
 		for (ServerPlayer p : level.players())

@@ -4,12 +4,14 @@ import com.norvanex.crawlspace.build.Trigger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /**
  * Decoys: weakened stand-ins for a boss. When one dies, the real boss of that level roars
@@ -23,12 +25,12 @@ public final class Decoys {
 
 	/** Mark a mob as a decoy, cutting its max health by 60%. */
 	static void pretend(Mob mob) {
-		var hp = mob.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+		var hp = mob.getAttribute(Attributes.MAX_HEALTH);
 		if (hp != null) {
 			// ADD_MULTIPLIED_TOTAL at -0.6 leaves 40% of max health, so 100 becomes 40. The fixed
 			// id replaces rather than stacks if this runs twice.
 			hp.addOrReplacePermanentModifier(new AttributeModifier(
-					net.minecraft.resources.Identifier.fromNamespaceAndPath("crawlspace", "decoy_health"), -0.6,
+					Identifier.fromNamespaceAndPath("crawlspace", "decoy_health"), -0.6,
 					AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
 			// Refilled after the modifier so the decoy starts at its reduced maximum.
 			mob.setHealth(mob.getMaxHealth());

@@ -1,5 +1,6 @@
 package com.norvanex.crawlspace.neoforge;
 
+import com.norvanex.crawlspace.CrawlSpace;
 import com.norvanex.crawlspace.build.Trigger;
 
 import net.minecraft.ChatFormatting;
@@ -8,7 +9,9 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -61,7 +64,7 @@ public final class Heroic {
 
     /** Reading a replay tablet inside a dungeon wakes that dungeon again with the tablet's traits. */
     public static void onUseItem(PlayerInteractEvent.RightClickItem e) {
-        if (!(e.getLevel() instanceof ServerLevel level) || !(e.getEntity() instanceof net.minecraft.server.level.ServerPlayer player)) return;
+        if (!(e.getLevel() instanceof ServerLevel level) || !(e.getEntity() instanceof ServerPlayer player)) return;
         ItemStack stack = e.getItemStack();
         String traits = Tablets.traitsOf(stack);
         if (traits == null) return;
@@ -83,7 +86,7 @@ public final class Heroic {
         // an unknown name throws here.
         Tablets.Boon boon = Tablets.Boon.valueOf(traits.substring(0, traits.indexOf(':')));
         Tablets.Bane bane = Tablets.Bane.valueOf(traits.substring(traits.indexOf(':') + 1));
-        for (net.minecraft.server.level.ServerPlayer p : level.players()) {
+        for (ServerPlayer p : level.players()) {
             if (site.contains(p.blockPosition())) {
                 p.sendSystemMessage(Component.literal("The tablet crumbles as it is read. The dungeon wakes again, harder ("
                         + rooms + " rooms full again): ").withStyle(ChatFormatting.AQUA)
@@ -92,8 +95,8 @@ public final class Heroic {
             }
         }
         level.sendParticles(ParticleTypes.ENCHANT, player.getX(), player.getY() + 1.5, player.getZ(), 60, 0.6, 0.8, 0.6, 0.6);
-        level.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_WOLOLO, net.minecraft.sounds.SoundSource.PLAYERS, 1f, 0.6f);
-        com.norvanex.crawlspace.CrawlSpace.LOGGER.info("CrawlSpace: a replay tablet ({}) woke the dungeon at {}", traits, site.origin());
+        level.playSound(null, player.blockPosition(), SoundEvents.EVOKER_PREPARE_WOLOLO, SoundSource.PLAYERS, 1f, 0.6f);
+        CrawlSpace.LOGGER.info("CrawlSpace: a replay tablet ({}) woke the dungeon at {}", traits, site.origin());
     }
 
     /** Strengthen a spawned mob in a heroic dungeon ('tough' / 'fierce' banes), once. */
@@ -153,13 +156,13 @@ public final class Heroic {
                     && Arrivals.levelAt(site, mob.blockPosition()) == bottom
                     && site.origin().offset(t.x(), t.y(), t.z()).closerThan(mob.blockPosition(), 48)) {
                 clear(level, site);
-                for (net.minecraft.server.level.ServerPlayer p : level.players()) {
+                for (ServerPlayer p : level.players()) {
                     if (site.contains(p.blockPosition())) {
                         p.sendSystemMessage(Component.literal("The heroic run is won: the dungeon's boon and bane fade with its master.")
                                 .withStyle(ChatFormatting.AQUA));
                     }
                 }
-                com.norvanex.crawlspace.CrawlSpace.LOGGER.info("CrawlSpace: the heroic run at {} ended with its bottom boss", site.origin());
+                CrawlSpace.LOGGER.info("CrawlSpace: the heroic run at {} ended with its bottom boss", site.origin());
                 // Stop at the first matching trigger so the run ends and is announced once.
                 return;
             }

@@ -1,5 +1,6 @@
 package com.norvanex.crawlspace.neoforge;
 
+import com.norvanex.crawlspace.CrawlSpace;
 import com.norvanex.crawlspace.api.CrawlSpaceApi;
 import com.norvanex.crawlspace.build.Blueprint;
 import com.norvanex.crawlspace.build.Part;
@@ -7,20 +8,57 @@ import com.norvanex.crawlspace.build.Trigger;
 import com.norvanex.crawlspace.plan.LevelPlan;
 import com.norvanex.crawlspace.plan.Room;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.BossEvent;
+import net.minecraft.world.Container;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.RandomizableContainer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.DamageResistant;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EndPortalFrameBlock;
+import net.minecraft.world.level.block.LayeredCauldronBlock;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 /**
  * Objective rooms: each room sets one of two jobs. Doing it lights a portal
@@ -56,7 +94,7 @@ public final class ObjectiveRooms {
         // vertically of the trigger block.
         return r != null
                 && r.contains(p.getX() - o.getX(), p.getZ() - o.getZ())
-                && java.lang.Math.abs(p.getY() - (o.getY() + t.y())) <= 5;
+                && Math.abs(p.getY() - (o.getY() + t.y())) <= 5;
     }
 
     // --- Per-room state, fired keys above the trigger block: 1200 started, 1201 done, etc. ---
@@ -127,22 +165,22 @@ public final class ObjectiveRooms {
     /**
      * Tick of a room's last tomb wave or ritual start, keyed by the room key.
      */
-    private static final java.util.Map<Long, Long> SINCE = new java.util.HashMap<>();
+    private static final Map<Long, Long> SINCE = new HashMap<>();
 
     /**
      * The summoning bar of each room with a ritual under way.
      */
-    private static final java.util.Map<Long, net.minecraft.server.level.ServerBossEvent> BARS = new java.util.HashMap<>();
+    private static final Map<Long, ServerBossEvent> BARS = new HashMap<>();
 
     /**
      * Tick each room's way out opened, for the exit click grace.
      */
-    private static final java.util.Map<Long, Long> OPENED = new java.util.HashMap<>();
+    private static final Map<Long, Long> OPENED = new HashMap<>();
 
     /**
      * Tick of the last counted tomb blow or rim click, per room.
      */
-    private static final java.util.Map<Long, Long> STRUCK = new java.util.HashMap<>();
+    private static final Map<Long, Long> STRUCK = new HashMap<>();
 
     private static final int STARTED = 1200;
 
@@ -154,7 +192,7 @@ public final class ObjectiveRooms {
 
     private static final String OF = "crawlspace_objective_of_";
 
-    private static final java.util.Map<java.util.UUID, java.util.Set<Long>> TOLD = new java.util.HashMap<>();
+    private static final Map<UUID, Set<Long>> TOLD = new HashMap<>();
 
     private static String capital(String s) {
         // Expects a non-empty string.
@@ -172,18 +210,18 @@ public final class ObjectiveRooms {
             BlockPos k = key(site, t);
             boolean done = state.hasFired(k.above(DONE));
             // The entry message goes to each player once per room, until clear() empties TOLD.
-            if (TOLD.computeIfAbsent(player.getUUID(), id -> new java.util.HashSet<>()).add(k.asLong())) {
-                player.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            if (TOLD.computeIfAbsent(player.getUUID(), id -> new HashSet<>()).add(k.asLong())) {
+                player.sendSystemMessage(Component.literal(
                         capital(NAMES[type]) + ". " + (done
                                 ? "Its work is done. The glowing portal frame " + WAY_OUT[type] + " takes you to the surface."
                                 : job(t) + " When it is done, a way out opens " + WAY_OUT[type] + "."))
-                        .withStyle(net.minecraft.ChatFormatting.GOLD));
+                        .withStyle(ChatFormatting.GOLD));
             }
             // The fountain sprays while any player is inside, done or not and in creative too.
             if (type == 2) spray(level, k);
             if (done) continue;
             // Creative players and peaceful worlds set nothing off.
-            if (player.isCreative() || level.getDifficulty() == net.minecraft.world.Difficulty.PEACEFUL) continue;
+            if (player.isCreative() || level.getDifficulty() == Difficulty.PEACEFUL) continue;
             BlockPos anchor = at(site, t.targets()[2]);
             // GUARDED is fired before the band is spawned, so the guardians come once per room,
             // ever, not once per entry.
@@ -191,7 +229,7 @@ public final class ObjectiveRooms {
                 state.fire(k.above(GUARDED));
                 // This is the next level down, clamped to the last one. With 3 levels and a
                 // trigger on level 2 it stays 2.
-                int below = java.lang.Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
+                int below = Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
                 BlockPos frame = at(site, t.targets()[1]);
                 // The Firechasm's guardians come from the anchor. Others come from halfway between
                 // the exit frame and the trigger, one block below the trigger, using integer
@@ -212,7 +250,7 @@ public final class ObjectiveRooms {
             // where that holds.
             if (thiefDead && !eyeAbout(level, k)) {
                 BlockPos at = standAt(level, anchor.above());
-                level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level,
+                level.addFreshEntity(new ItemEntity(level,
                         at.getX() + 0.5, at.getY() + 0.5, at.getZ() + 0.5,
                         special(Items.HEART_OF_THE_SEA, "The Dragon's Eye", EYE)));
                 Triggers.tell(player, "The dragon's eye glints on the far side, where the thief fell.");
@@ -221,7 +259,7 @@ public final class ObjectiveRooms {
             // 128 blocks) is un-started, so the foe is spawned again. The exception is a Firechasm
             // whose dragon's eye is still about.
             if (started && foeJob && !thiefDead) {
-                var foes = level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+                var foes = level.getEntitiesOfClass(Mob.class,
                         new AABB(k).inflate(128),
                         m -> m.isAlive() && m.entityTags().contains(OF + k.asLong()));
                 if (foes.isEmpty() && !(type == 1 && eyeAbout(level, k))) {
@@ -237,24 +275,24 @@ public final class ObjectiveRooms {
             // The pit counts as entered when the player's feet are below the anchor's Y plus 1.5
             // and within 6 blocks of it on both horizontal axes.
             if (type == 0 && !started && player.getY() < anchor.getY() + 1.5
-                    && java.lang.Math.abs(player.getX() - anchor.getX()) < 6
-                    && java.lang.Math.abs(player.getZ() - anchor.getZ()) < 6) {
+                    && Math.abs(player.getX() - anchor.getX()) < 6
+                    && Math.abs(player.getZ() - anchor.getZ()) < 6) {
                 state.fire(k.above(STARTED));
-                foe(level, site, t, net.minecraft.world.entity.EntityTypes.ZOMBIE, "The Pit Champion", anchor, player, 2.0);
+                foe(level, site, t, EntityTypes.ZOMBIE, "The Pit Champion", anchor, player, 2.0);
             } else
             if (type == 4 && !started) {
                 state.fire(k.above(STARTED));
-                net.minecraft.world.entity.Mob shaman = foe(level, site, t, net.minecraft.world.entity.EntityTypes.EVOKER,
-                        "The Shaman", anchor.relative(net.minecraft.core.Direction.UP, 0), player, 1.0);
+                Mob shaman = foe(level, site, t, EntityTypes.EVOKER,
+                        "The Shaman", anchor.relative(Direction.UP, 0), player, 1.0);
                 for (int g = 0; g < 2 && shaman != null; g++) {
-                    net.minecraft.world.entity.Entity e = net.minecraft.world.entity.EntityTypes.VINDICATOR.create(level,
-                            net.minecraft.world.entity.EntitySpawnReason.EVENT);
-                    if (e instanceof net.minecraft.world.entity.Mob m) {
+                    Entity e = EntityTypes.VINDICATOR.create(level,
+                            EntitySpawnReason.EVENT);
+                    if (e instanceof Mob m) {
                         // The two vindicators stand 1.5 blocks either side of the shaman on the x
                         // axis.
                         m.snapTo(shaman.getX() + (g == 0 ? 1.5 : -1.5), shaman.getY(), shaman.getZ(), 0, 0);
                         m.finalizeSpawn(level, level.getCurrentDifficultyAt(anchor),
-                                net.minecraft.world.entity.EntitySpawnReason.EVENT, null);
+                                EntitySpawnReason.EVENT, null);
                         m.addTag("crawlspace_mob");
                         m.setPersistenceRequired();
                         level.addFreshEntity(m);
@@ -264,8 +302,8 @@ public final class ObjectiveRooms {
             } else if (type == 1) {
                 // A relic item within 24 blocks of the player that is in lava or burning is
                 // consumed and completes the room. Only the first one found is used.
-                for (net.minecraft.world.entity.item.ItemEntity item : level.getEntitiesOfClass(
-                        net.minecraft.world.entity.item.ItemEntity.class, player.getBoundingBox().inflate(24),
+                for (ItemEntity item : level.getEntitiesOfClass(
+                        ItemEntity.class, player.getBoundingBox().inflate(24),
                         e -> RELIC.equals(tag(e.getItem())) && (e.isInLava() || e.isOnFire()))) {
                     item.discard();
                     complete(level, site, t, player);
@@ -280,7 +318,7 @@ public final class ObjectiveRooms {
      * player in the level.
      */
     private static boolean eyeAbout(ServerLevel level, BlockPos k) {
-        if (!level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(k).inflate(32),
+        if (!level.getEntitiesOfClass(ItemEntity.class, new AABB(k).inflate(32),
                 e -> flag(e.getItem(), EYE)).isEmpty()) return true;
         for (ServerPlayer p : level.players())
             for (int i = 0; i < p.getInventory().getContainerSize(); i++)
@@ -289,14 +327,14 @@ public final class ObjectiveRooms {
     }
 
     private static boolean relicAbout(ServerLevel level, BlockPos k) {
-        if (!level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(k).inflate(32),
+        if (!level.getEntitiesOfClass(ItemEntity.class, new AABB(k).inflate(32),
                 e -> flag(e.getItem(), RELIC)).isEmpty()) return true;
         for (ServerPlayer p : level.players()) if (carries(p, RELIC)) return true;
         return false;
     }
 
     private static boolean vialAbout(ServerLevel level, BlockPos k) {
-        if (!level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(k).inflate(32),
+        if (!level.getEntitiesOfClass(ItemEntity.class, new AABB(k).inflate(32),
                 e -> flag(e.getItem(), VIAL)).isEmpty()) return true;
         for (ServerPlayer p : level.players()) if (carries(p, VIAL)) return true;
         return false;
@@ -313,7 +351,7 @@ public final class ObjectiveRooms {
      */
     private static boolean take(ServerPlayer player, String key) {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            net.minecraft.world.item.ItemStack s = player.getInventory().getItem(i);
+            ItemStack s = player.getInventory().getItem(i);
             if (flag(s, key)) {
                 s.shrink(1);
                 return true;
@@ -322,19 +360,19 @@ public final class ObjectiveRooms {
         return false;
     }
 
-    private static boolean flag(net.minecraft.world.item.ItemStack stack, String key) {
-        net.minecraft.world.item.component.CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+    private static boolean flag(ItemStack stack, String key) {
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         // A stack with no custom data, or without the key, is not flagged.
         return data != null && data.copyTag().getBooleanOr(key, false);
     }
 
-    private static net.minecraft.world.item.ItemStack special(Item item, String name, String key) {
-        net.minecraft.world.item.ItemStack s = new net.minecraft.world.item.ItemStack(item);
-        s.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(name)
-                .withStyle(style -> style.withItalic(false).withColor(net.minecraft.ChatFormatting.GOLD)));
-        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+    private static ItemStack special(Item item, String name, String key) {
+        ItemStack s = new ItemStack(item);
+        s.set(DataComponents.CUSTOM_NAME, Component.literal(name)
+                .withStyle(style -> style.withItalic(false).withColor(ChatFormatting.GOLD)));
+        CompoundTag tag = new CompoundTag();
         tag.putBoolean(key, true);
-        s.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+        s.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         s.set(DataComponents.ENCHANTMENT_GLINT_OVERRIDE, true);
         return s;
     }
@@ -347,16 +385,16 @@ public final class ObjectiveRooms {
                     state.fire(k.above(STARTED));
                     // The guardian waits without AI and without a target until rouse() or a hit
                     // wakes it.
-                    var g = foe(level, site, t, net.minecraft.world.entity.EntityTypes.ZOMBIE, "The Pit Guardian", anchor, null, 3.0);
+                    var g = foe(level, site, t, EntityTypes.ZOMBIE, "The Pit Guardian", anchor, null, 3.0);
                     if (g != null) g.setNoAi(true);
                 }
-                if (player.getY() < anchor.getY() + 1.5 && java.lang.Math.abs(player.getX() - anchor.getX()) < 6
-                        && java.lang.Math.abs(player.getZ() - anchor.getZ()) < 6) rouse(level, k, player);
+                if (player.getY() < anchor.getY() + 1.5 && Math.abs(player.getX() - anchor.getX()) < 6
+                        && Math.abs(player.getZ() - anchor.getZ()) < 6) rouse(level, k, player);
             }
             case 1 -> {
                 if (!started) {
                     state.fire(k.above(STARTED));
-                    var thief = foe(level, site, t, net.minecraft.world.entity.EntityTypes.PILLAGER, "The Eye-Thief", anchor, player, 1.0);
+                    var thief = foe(level, site, t, EntityTypes.PILLAGER, "The Eye-Thief", anchor, player, 1.0);
                     if (thief != null) {
                         // The thief drops FOE for THIEF, so died() takes its thief branch and
                         // rouse() and summoning() never pick it up. It keeps its OF tag, which
@@ -368,13 +406,13 @@ public final class ObjectiveRooms {
             }
             case 2 -> {
                 if (!carries(player, VIAL)) {
-                    level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+                    level.sendParticles(ParticleTypes.END_ROD,
                             anchor.getX() + 0.5, anchor.getY() + 0.9, anchor.getZ() + 0.5, 4, 0.8, 0.1, 0.8, 0.03);
                     // targets()[3] is the stone that holds the light. It glows on about one tick
                     // in three, only while the player has no vial.
                     if (t.targets().length > 3 && level.getRandom().nextInt(3) == 0) {
                         BlockPos src = at(site, t.targets()[3]);
-                        level.sendParticles(net.minecraft.core.particles.ParticleTypes.GLOW,
+                        level.sendParticles(ParticleTypes.GLOW,
                                 src.getX() + 0.5, src.getY() + 1.05, src.getZ() + 0.5, 1, 0.2, 0, 0.2, 0);
                     }
                 }
@@ -392,17 +430,17 @@ public final class ObjectiveRooms {
             case 4 -> {
                 if (!started) {
                     state.fire(k.above(STARTED));
-                    var shaman = foe(level, site, t, net.minecraft.world.entity.EntityTypes.EVOKER, "The Shaman",
+                    var shaman = foe(level, site, t, EntityTypes.EVOKER, "The Shaman",
                             anchor, player, 1.0);
                     if (shaman != null) shaman.setNoAi(true);
                     // SINCE holds the ritual's start tick. It is kept only in memory, not in
                     // CrawlState.
                     SINCE.put(k.asLong(), level.getGameTime());
-                    var bar = new net.minecraft.server.level.ServerBossEvent(java.util.UUID.randomUUID(),
-                            net.minecraft.network.chat.Component.literal("The summoning")
-                                    .withStyle(net.minecraft.ChatFormatting.DARK_PURPLE),
-                            net.minecraft.world.BossEvent.BossBarColor.PURPLE,
-                            net.minecraft.world.BossEvent.BossBarOverlay.PROGRESS);
+                    var bar = new ServerBossEvent(UUID.randomUUID(),
+                            Component.literal("The summoning")
+                                    .withStyle(ChatFormatting.DARK_PURPLE),
+                            BossEvent.BossBarColor.PURPLE,
+                            BossEvent.BossBarOverlay.PROGRESS);
                     BARS.put(k.asLong(), bar);
                 }
                 summoning(level, k, player);
@@ -415,7 +453,7 @@ public final class ObjectiveRooms {
     private static void summoning(ServerLevel level, BlockPos k, ServerPlayer player) {
         var bar = BARS.get(k.asLong());
         Long since = SINCE.get(k.asLong());
-        var shamans = level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+        var shamans = level.getEntitiesOfClass(Mob.class,
                 new AABB(k).inflate(32), m -> m.isAlive() && m.entityTags().contains(FOE) && m.isNoAi());
         // The shaman is the living, still-dormant FOE within 32 blocks. If it is gone, killed or
         // already ascended, the bar is dropped.
@@ -434,9 +472,9 @@ public final class ObjectiveRooms {
             bar.addPlayer(player);
             // The bar drains linearly over 900 ticks. At 450 ticks elapsed it shows 0.5, and it is
             // clamped at 0 once time runs out.
-            bar.setProgress(java.lang.Math.max(0.0f, 1.0f - elapsed / (SUMMONING_SECONDS * 20f)));
+            bar.setProgress(Math.max(0.0f, 1.0f - elapsed / (SUMMONING_SECONDS * 20f)));
         }
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.WITCH,
+        level.sendParticles(ParticleTypes.WITCH,
                 shaman.getX(), shaman.getY() + 2.0, shaman.getZ(), 6, 0.4, 0.4, 0.4, 0.02);
         // 45 seconds is 900 ticks.
         if (elapsed < SUMMONING_SECONDS * 20L) return;
@@ -445,19 +483,19 @@ public final class ObjectiveRooms {
             BARS.remove(k.asLong());
         }
         shaman.setNoAi(false);
-        var max = shaman.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+        var max = shaman.getAttribute(Attributes.MAX_HEALTH);
         if (max != null) {
             // Maximum health is tripled on ascending, and the shaman is healed to the new maximum.
             max.setBaseValue(max.getBaseValue() * 3);
             shaman.setHealth(shaman.getMaxHealth());
         }
-        shaman.setCustomName(net.minecraft.network.chat.Component.literal("The Ascended Shaman")
-                .withStyle(net.minecraft.ChatFormatting.DARK_PURPLE));
-        com.norvanex.crawlspace.neoforge.Bosses.track(level, shaman,
-                net.minecraft.world.BossEvent.BossBarColor.PURPLE);
+        shaman.setCustomName(Component.literal("The Ascended Shaman")
+                .withStyle(ChatFormatting.DARK_PURPLE));
+        Bosses.track(level, shaman,
+                BossEvent.BossBarColor.PURPLE);
         shaman.setTarget(player);
-        level.playSound(null, shaman.blockPosition(), net.minecraft.sounds.SoundEvents.WITHER_SPAWN,
-                net.minecraft.sounds.SoundSource.HOSTILE, 0.8f, 1.2f);
+        level.playSound(null, shaman.blockPosition(), SoundEvents.WITHER_SPAWN,
+                SoundSource.HOSTILE, 0.8f, 1.2f);
         Triggers.tell(player, "Too late: the summoning is done, and the shaman has become it!");
     }
 
@@ -465,20 +503,20 @@ public final class ObjectiveRooms {
     private static void rouse(ServerLevel level, BlockPos k, ServerPlayer player) {
         // Only dormant FOE zombies within 32 blocks wake, so the dormant shaman, an evoker, is
         // never roused here.
-        for (var g : level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class, new AABB(k).inflate(32),
-                m -> m.isAlive() && m.entityTags().contains(FOE) && m.isNoAi() && m.getType() == net.minecraft.world.entity.EntityTypes.ZOMBIE)) {
+        for (var g : level.getEntitiesOfClass(Mob.class, new AABB(k).inflate(32),
+                m -> m.isAlive() && m.entityTags().contains(FOE) && m.isNoAi() && m.getType() == EntityTypes.ZOMBIE)) {
             g.setNoAi(false);
             if (player != null) g.setTarget(player);
-            level.playSound(null, g.blockPosition(), net.minecraft.sounds.SoundEvents.RAVAGER_ROAR,
-                    net.minecraft.sounds.SoundSource.HOSTILE, 1.5f, 1.0f);
+            level.playSound(null, g.blockPosition(), SoundEvents.RAVAGER_ROAR,
+                    SoundSource.HOSTILE, 1.5f, 1.0f);
         }
     }
 
     /** Hitting a room's foe wakes it too: strike to begin. */
-    public static void onHurt(net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent e) {
-        if (!(e.getEntity() instanceof net.minecraft.world.entity.Mob m)) return;
+    public static void onHurt(LivingIncomingDamageEvent e) {
+        if (!(e.getEntity() instanceof Mob m)) return;
         // Only a dormant room zombie reacts. Once awake, further hits are left alone.
-        if (!m.entityTags().contains(FOE) || !m.isNoAi() || m.getType() != net.minecraft.world.entity.EntityTypes.ZOMBIE) return;
+        if (!m.entityTags().contains(FOE) || !m.isNoAi() || m.getType() != EntityTypes.ZOMBIE) return;
         if (!(m.level() instanceof ServerLevel level)) return;
         // The attacker becomes the target only when it is a player. Otherwise the zombies wake
         // untargeted.
@@ -487,31 +525,31 @@ public final class ObjectiveRooms {
     }
 
     /** The relic tag on an item stack, or null. */
-    private static String tag(net.minecraft.world.item.ItemStack stack) {
-        net.minecraft.world.item.component.CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+    private static String tag(ItemStack stack) {
+        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         return data != null && data.copyTag().getBooleanOr(RELIC, false) ? RELIC : null;
     }
 
     static final String RELIC = "crawlspace_relic";
 
     /** Spawn a room's foe, armoured to the level like the rest, marked and tracked for its death. */
-    private static net.minecraft.world.entity.Mob foe(ServerLevel level, Site site, Trigger t,
-            net.minecraft.world.entity.EntityType<?> type, String name, BlockPos at, ServerPlayer player, double health) {
-        net.minecraft.world.entity.Entity e = type.create(level, net.minecraft.world.entity.EntitySpawnReason.EVENT);
+    private static Mob foe(ServerLevel level, Site site, Trigger t,
+            EntityType<?> type, String name, BlockPos at, ServerPlayer player, double health) {
+        Entity e = type.create(level, EntitySpawnReason.EVENT);
         // Returns null when the type does not create a Mob, so callers null-check.
-        if (!(e instanceof net.minecraft.world.entity.Mob mob)) return null;
+        if (!(e instanceof Mob mob)) return null;
         mob.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         mob.addTag("zombiemod.noroll");
         mob.finalizeSpawn(level, level.getCurrentDifficultyAt(at),
-                net.minecraft.world.entity.EntitySpawnReason.EVENT, null);
+                EntitySpawnReason.EVENT, null);
         Powers.elite(mob, t.level() + 2, level.getRandom(), 1);
-        var max = mob.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MAX_HEALTH);
+        var max = mob.getAttribute(Attributes.MAX_HEALTH);
         // Health is the mob's base at this point times the factor, plus 8 per level. A base of 20
         // with factor 2.0 on level 3 gives 64.
         if (max != null) max.setBaseValue(max.getBaseValue() * health + 8 * t.level());
         mob.setHealth(mob.getMaxHealth());
-        mob.setCustomName(net.minecraft.network.chat.Component.literal(name)
-                .withStyle(net.minecraft.ChatFormatting.DARK_RED));
+        mob.setCustomName(Component.literal(name)
+                .withStyle(ChatFormatting.DARK_RED));
         mob.setCustomNameVisible(true);
         mob.addTag(FOE);
         // The OF tag carries the room key as a long, and the tick and died() use it to tie the mob
@@ -523,10 +561,10 @@ public final class ObjectiveRooms {
         Powers.track(level, mob);
         // A null player, as for the pit guardian, leaves the foe with no target.
         mob.setTarget(player);
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.LARGE_SMOKE,
+        level.sendParticles(ParticleTypes.LARGE_SMOKE,
                 at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, 30, 0.5, 0.8, 0.5, 0.02);
-        level.playSound(null, at, net.minecraft.sounds.SoundEvents.EVOKER_PREPARE_SUMMON,
-                net.minecraft.sounds.SoundSource.HOSTILE, 1.5f, 0.7f);
+        level.playSound(null, at, SoundEvents.EVOKER_PREPARE_SUMMON,
+                SoundSource.HOSTILE, 1.5f, 0.7f);
         return mob;
     }
 
@@ -540,7 +578,7 @@ public final class ObjectiveRooms {
         if (!(part == Part.OBJ_RELIC || part == Part.OBJ_TOMB || part == Part.EXIT_FRAME
                 || part == Part.OBJ_DRAGON || part == Part.OBJ_BASIN || part == Part.OBJ_RIM || part == Part.OBJ_GLOW)) return false;
         // Blocks holding a container, such as the reward chest, fall through to normal use.
-        if (level.getBlockEntity(pos) instanceof net.minecraft.world.Container) return false;
+        if (level.getBlockEntity(pos) instanceof Container) return false;
         for (Trigger t : site.built().blueprint().triggers()) {
             if (t.kind() != Trigger.Kind.OBJECTIVE || !inRoom(site, t, pos)) continue;
             CrawlState state = CrawlState.of(level);
@@ -559,10 +597,10 @@ public final class ObjectiveRooms {
                 surface(level, player, site);
             } else if (part == Part.OBJ_BASIN && !done) {
                 if (take(player, VIAL)) {
-                    level.setBlock(pos, net.minecraft.world.level.block.Blocks.WATER_CAULDRON
-                            .defaultBlockState().setValue(net.minecraft.world.level.block.LayeredCauldronBlock.LEVEL, 3), Block.UPDATE_ALL);
-                    level.playSound(null, pos, net.minecraft.sounds.SoundEvents.BOTTLE_EMPTY,
-                            net.minecraft.sounds.SoundSource.BLOCKS, 1, 1);
+                    level.setBlock(pos, Blocks.WATER_CAULDRON
+                            .defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 3), Block.UPDATE_ALL);
+                    level.playSound(null, pos, SoundEvents.BOTTLE_EMPTY,
+                            SoundSource.BLOCKS, 1, 1);
                     complete(level, site, t, player);
                 } else {
                     Triggers.tell(player, "The basin is dry. Collect a vial from the fountain.");
@@ -582,26 +620,26 @@ public final class ObjectiveRooms {
                     Long last = STRUCK.get(k.asLong());
                     if (last == null || level.getGameTime() - last >= 20) {
                         STRUCK.put(k.asLong(), level.getGameTime());
-                        int below = java.lang.Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
+                        int below = Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
                         Bestiary.band(level, site, below, standAt(level, pos.above()), 1, player,
                                 ObjectiveRooms::shove);
-                        level.playSound(null, pos, net.minecraft.sounds.SoundEvents.WATER_AMBIENT,
-                                net.minecraft.sounds.SoundSource.BLOCKS, 1, 0.6f);
+                        level.playSound(null, pos, SoundEvents.WATER_AMBIENT,
+                                SoundSource.BLOCKS, 1, 0.6f);
                     }
                     Triggers.tell(player, "Only cold stone, and something rises from the water! The light is in another stone of the rim.");
                     return true;
                 }
-                net.minecraft.world.item.ItemStack vial = special(Items.DRAGON_BREATH, "Vial of Light", VIAL);
+                ItemStack vial = special(Items.DRAGON_BREATH, "Vial of Light", VIAL);
                 // If the inventory is full the vial drops at the player's feet.
                 if (!player.getInventory().add(vial))
-                    level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level,
+                    level.addFreshEntity(new ItemEntity(level,
                             player.getX(), player.getY() + 0.5, player.getZ(), vial));
-                level.playSound(null, pos, net.minecraft.sounds.SoundEvents.BOTTLE_FILL,
-                        net.minecraft.sounds.SoundSource.BLOCKS, 1, 1);
+                level.playSound(null, pos, SoundEvents.BOTTLE_FILL,
+                        SoundSource.BLOCKS, 1, 1);
                 Triggers.tell(player, "You collect a Vial of Light from the fountain. Now pour it into the dry basin by the wall.");
             } else if (part == Part.OBJ_DRAGON && type == 1 && job == 1 && !done) {
                 if (take(player, EYE)) {
-                    level.sendParticles(net.minecraft.core.particles.ParticleTypes.FLAME,
+                    level.sendParticles(ParticleTypes.FLAME,
                             pos.getX() + 0.5, pos.getY() + 0.8, pos.getZ() + 0.5, 30, 0.3, 0.3, 0.3, 0.05);
                     complete(level, site, t, player);
                 } else {
@@ -619,16 +657,16 @@ public final class ObjectiveRooms {
                 // string, so it survives clear(). An absent entry counts no blows before this one.
                 int blows = (state.get(key) == null ? 0 : Integer.parseInt(state.get(key))) + 1;
                 state.put(key, Integer.toString(blows));
-                level.playSound(null, pos, net.minecraft.sounds.SoundEvents.STONE_BREAK,
-                        net.minecraft.sounds.SoundSource.BLOCKS, 1.2f, 0.6f + blows * 0.02f);
-                level.sendParticles(new net.minecraft.core.particles.BlockParticleOption(
-                        net.minecraft.core.particles.ParticleTypes.BLOCK, level.getBlockState(pos)),
+                level.playSound(null, pos, SoundEvents.STONE_BREAK,
+                        SoundSource.BLOCKS, 1.2f, 0.6f + blows * 0.02f);
+                level.sendParticles(new BlockParticleOption(
+                        ParticleTypes.BLOCK, level.getBlockState(pos)),
                         pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 12, 0.3, 0.2, 0.3, 0.1);
-                int about = level.getEntitiesOfClass(net.minecraft.world.entity.Mob.class,
+                int about = level.getEntitiesOfClass(Mob.class,
                         new AABB(pos).inflate(16), m -> m.isAlive() && m.entityTags().contains("crawlspace_mob")).size();
                 // Spawns 1 to 3 more, capped so that at most 12 marked mobs stand within 16
                 // blocks. With 11 about the cap is 1; with 12 or more nothing is added.
-                int more = java.lang.Math.min(1 + level.getRandom().nextInt(3), 12 - about);
+                int more = Math.min(1 + level.getRandom().nextInt(3), 12 - about);
                 if (more > 0 && blows < TOMB_BLOWS) {
                     Bestiary.band(level, site, t.level(), standAt(level, pos.above().offset(2, 0, 0)),
                             more, player, ObjectiveRooms::shove);
@@ -638,14 +676,14 @@ public final class ObjectiveRooms {
                     // cells. Each cell and the block above it are cleared.
                     for (int i = 3; i < t.targets().length; i++) {
                         BlockPos b = at(site, t.targets()[i]);
-                        level.setBlock(b.above(), net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-                        level.setBlock(b, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        level.setBlock(b.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        level.setBlock(b, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     }
                     complete(level, site, t, player);
                 } else {
-                    player.sendOverlayMessage(net.minecraft.network.chat.Component.literal(
+                    player.sendOverlayMessage(Component.literal(
                             "The tomb cracks: " + (TOMB_BLOWS - blows) + " more blows.")
-                            .withStyle(net.minecraft.ChatFormatting.GRAY));
+                            .withStyle(ChatFormatting.GRAY));
                 }
             } else if (part == Part.OBJ_RELIC && job == 0 && !done) {
                 if (carries(player, RELIC)) {
@@ -657,25 +695,25 @@ public final class ObjectiveRooms {
                     return true;
                 }
                 // The relic itself: a named heart of the sea.
-                net.minecraft.world.item.ItemStack relic = new net.minecraft.world.item.ItemStack(Items.HEART_OF_THE_SEA);
-                relic.set(DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal("The Relic")
-                        .withStyle(style -> style.withItalic(false).withColor(net.minecraft.ChatFormatting.GOLD)));
-                net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+                ItemStack relic = new ItemStack(Items.HEART_OF_THE_SEA);
+                relic.set(DataComponents.CUSTOM_NAME, Component.literal("The Relic")
+                        .withStyle(style -> style.withItalic(false).withColor(ChatFormatting.GOLD)));
+                CompoundTag tag = new CompoundTag();
                 tag.putBoolean(RELIC, true);
-                relic.set(DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(tag));
+                relic.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
                 // Fire-resistant, so it lasts in the lava long enough to be seen there.
-                relic.set(DataComponents.DAMAGE_RESISTANT, new net.minecraft.world.item.component.DamageResistant(
+                relic.set(DataComponents.DAMAGE_RESISTANT, new DamageResistant(
                         level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).getOrThrow(DamageTypeTags.IS_FIRE)));
                 // If the inventory is full the relic drops at the player's feet.
                 if (!player.getInventory().add(relic))
-                    level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level,
+                    level.addFreshEntity(new ItemEntity(level,
                             player.getX(), player.getY() + 0.5, player.getZ(), relic));
                 Triggers.tell(player, "You take the relic. Throw it into the fire (drop it into the lava).");
             } else if (part == Part.OBJ_TOMB && job == 0 && !done && !state.hasFired(k.above(STARTED))) {
                 state.fire(k.above(STARTED));
-                level.playSound(null, pos, net.minecraft.sounds.SoundEvents.STONE_BREAK,
-                        net.minecraft.sounds.SoundSource.BLOCKS, 1.5f, 0.5f);
-                foe(level, site, t, net.minecraft.world.entity.EntityTypes.WITHER_SKELETON,
+                level.playSound(null, pos, SoundEvents.STONE_BREAK,
+                        SoundSource.BLOCKS, 1.5f, 0.5f);
+                foe(level, site, t, EntityTypes.WITHER_SKELETON,
                         "The Tomb Lord", pos.above(2), player, 2.0);
             }
             // Any click on a listed part inside an objective room is consumed, even when no branch
@@ -686,7 +724,7 @@ public final class ObjectiveRooms {
     }
 
     /** A room's foe or the Eye-Thief has died: drop the eye, or finish the room. */
-    static void died(ServerLevel level, net.minecraft.world.entity.Mob mob) {
+    static void died(ServerLevel level, Mob mob) {
         // The thief's death marks THIEF_DEAD for its room and drops the eye where it fell.
         if (mob.entityTags().contains(THIEF)) {
             for (String tag : mob.entityTags())
@@ -718,7 +756,7 @@ public final class ObjectiveRooms {
     }
 
     /** Breaking a corrupted stone cleanses it instead, at a cost; the last one completes the room. */
-    public static void onBreak(net.neoforged.neoforge.event.level.block.BreakBlockEvent e) {
+    public static void onBreak(BreakBlockEvent e) {
         if (!(e.getLevel() instanceof ServerLevel level) || !(e.getPlayer() instanceof ServerPlayer player)) return;
         BlockPos pos = e.getPos();
         var site = Dungeons.at(level, pos).orElse(null);
@@ -738,19 +776,19 @@ public final class ObjectiveRooms {
             // once.
             if (state.hasFired(pos.above(BROKEN))) return;
             state.fire(pos.above(BROKEN));
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.SMOOTH_QUARTZ.defaultBlockState(), Block.UPDATE_ALL);
-            level.playSound(null, pos, net.minecraft.sounds.SoundEvents.AMETHYST_BLOCK_BREAK,
-                    net.minecraft.sounds.SoundSource.BLOCKS, 1.2f, 0.8f);
+            level.setBlock(pos, Blocks.SMOOTH_QUARTZ.defaultBlockState(), Block.UPDATE_ALL);
+            level.playSound(null, pos, SoundEvents.AMETHYST_BLOCK_BREAK,
+                    SoundSource.BLOCKS, 1.2f, 0.8f);
             // Each cleansed stone costs the player 4 points of magic damage.
             player.hurtServer(level, level.damageSources().magic(), 4.0f);
-            int below = java.lang.Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
+            int below = Math.min(t.level() + 1, site.built().plan().levels().size() - 1);
             Bestiary.band(level, site, below, standAt(level, pos.above()), 2, player, ObjectiveRooms::shove);
             int left = 0;
             // The stones are targets()[3] onward. Left counts those not yet cleansed, so the room
             // completes when it reaches 0.
             for (int k = 3; k < t.targets().length; k++)
                 left += state.hasFired(at(site, t.targets()[k]).above(BROKEN)) ? 0 : 1;
-            level.sendParticles(net.minecraft.core.particles.ParticleTypes.SOUL,
+            level.sendParticles(ParticleTypes.SOUL,
                     pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, 20, 0.3, 0.3, 0.3, 0.02);
             if (left == 0) complete(level, site, t, player);
             else Triggers.tell(player, "The corruption bites as it is cleansed, and its guardians come! "
@@ -776,12 +814,12 @@ public final class ObjectiveRooms {
         int dz = anchor.getZ() - frame.getZ();
         // The frame faces away from the anchor along whichever axis differs more. On a tie the z
         // axis wins.
-        net.minecraft.core.Direction in = java.lang.Math.abs(dx) > java.lang.Math.abs(dz)
-                ? (dx > 0 ? net.minecraft.core.Direction.EAST : net.minecraft.core.Direction.WEST)
-                : (dz > 0 ? net.minecraft.core.Direction.SOUTH : net.minecraft.core.Direction.NORTH);
+        Direction in = Math.abs(dx) > Math.abs(dz)
+                ? (dx > 0 ? Direction.EAST : Direction.WEST)
+                : (dz > 0 ? Direction.SOUTH : Direction.NORTH);
         level.setBlock(frame, Blocks.END_PORTAL_FRAME.defaultBlockState()
-                .setValue(net.minecraft.world.level.block.EndPortalFrameBlock.FACING, in.getOpposite())
-                .setValue(net.minecraft.world.level.block.EndPortalFrameBlock.HAS_EYE, true), Block.UPDATE_ALL);
+                .setValue(EndPortalFrameBlock.FACING, in.getOpposite())
+                .setValue(EndPortalFrameBlock.HAS_EYE, true), Block.UPDATE_ALL);
         OPENED.put(k.asLong(), level.getGameTime());
         // The chest: loot tier by level, with a few tablets dropped on it.
         BlockPos chest = standAt(level, anchor.above());
@@ -789,33 +827,33 @@ public final class ObjectiveRooms {
         // start position, which may be solid, and then the tablets drop without a chest.
         if (level.getBlockState(chest).isAir()) {
             level.setBlock(chest, Blocks.CHEST.defaultBlockState(), Block.UPDATE_ALL);
-            net.minecraft.world.RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(),
+            RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(),
                     chest, ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath("crawlspace",
-                            "chests/tier" + java.lang.Math.min(5, 3 + t.level() / 2))));
+                            "chests/tier" + Math.min(5, 3 + t.level() / 2))));
         }
         // Between 1 and 3 tablets are dropped.
         int tablets = 1 + level.getRandom().nextInt(3);
         for (int n = 0; n < tablets; n++) {
-            level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level,
+            level.addFreshEntity(new ItemEntity(level,
                     chest.getX() + 0.5, chest.getY() + 1, chest.getZ() + 0.5,
                     Tablets.make(level.getRandom())));
         }
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.TOTEM_OF_UNDYING,
+        level.sendParticles(ParticleTypes.TOTEM_OF_UNDYING,
                 chest.getX() + 0.5, chest.getY() + 1, chest.getZ() + 0.5, 40, 0.5, 0.8, 0.5, 0.3);
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+        level.sendParticles(ParticleTypes.END_ROD,
                 frame.getX() + 0.5, frame.getY() + 1, frame.getZ() + 0.5, 30, 0.3, 0.6, 0.3, 0.05);
-        level.playSound(null, frame, net.minecraft.sounds.SoundEvents.END_PORTAL_FRAME_FILL,
-                net.minecraft.sounds.SoundSource.BLOCKS, 1.5f, 1.0f);
-        level.playSound(null, chest, net.minecraft.sounds.SoundEvents.UI_TOAST_CHALLENGE_COMPLETE,
-                net.minecraft.sounds.SoundSource.PLAYERS, 1, 1);
+        level.playSound(null, frame, SoundEvents.END_PORTAL_FRAME_FILL,
+                SoundSource.BLOCKS, 1.5f, 1.0f);
+        level.playSound(null, chest, SoundEvents.UI_TOAST_CHALLENGE_COMPLETE,
+                SoundSource.PLAYERS, 1, 1);
         for (ServerPlayer p : level.players()) {
             if (inRoom(site, t, p.blockPosition()))
                 p.sendSystemMessage(Component.literal("Objective complete! A chest appears, with "
                         + tablets + " replay tablet" + (tablets == 1 ? "" : "s")
                         + ", and a way out opens " + WAY_OUT[t.targets()[0][0]] + ": use the glowing portal frame to return to the surface.")
-                        .withStyle(net.minecraft.ChatFormatting.GOLD));
+                        .withStyle(ChatFormatting.GOLD));
         }
-        com.norvanex.crawlspace.CrawlSpace.LOGGER.info("CrawlSpace: objective ({}) at {} done; {} tablet(s)",
+        CrawlSpace.LOGGER.info("CrawlSpace: objective ({}) at {} done; {} tablet(s)",
                 NAMES[t.targets()[0][0]], k, tablets);
     }
 
@@ -828,7 +866,7 @@ public final class ObjectiveRooms {
         // the start position.
         for (BlockPos p : BlockPos.betweenClosed(near.offset(-3, -2, -3), near.offset(3, 2, 3))) {
             if (!level.getBlockState(p).isAir() || !level.getBlockState(p.above()).isAir()) continue;
-            if (!level.getBlockState(p.below()).isFaceSturdy(level, p.below(), net.minecraft.core.Direction.UP)) continue;
+            if (!level.getBlockState(p.below()).isFaceSturdy(level, p.below(), Direction.UP)) continue;
             double d = p.distSqr(near);
             if (d < bestD) {
                 bestD = d;
@@ -840,30 +878,30 @@ public final class ObjectiveRooms {
     }
 
     /** Knockback II on the mob's weapon (a stone sword if it has none), or Punch II for bows. */
-    static void shove(net.minecraft.world.entity.Mob mob) {
+    static void shove(Mob mob) {
         if (!(mob.level() instanceof ServerLevel level)) return;
         var enchants = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
-        net.minecraft.world.item.ItemStack held = mob.getMainHandItem();
+        ItemStack held = mob.getMainHandItem();
         if (held.isEmpty()) {
-            held = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STONE_SWORD);
-            mob.setItemSlot(net.minecraft.world.entity.EquipmentSlot.MAINHAND, held);
+            held = new ItemStack(Items.STONE_SWORD);
+            mob.setItemSlot(EquipmentSlot.MAINHAND, held);
         }
         boolean bow = held.is(Items.BOW) || held.is(Items.CROSSBOW);
         held.enchant(enchants.getOrThrow(
-                bow ? net.minecraft.world.item.enchantment.Enchantments.PUNCH
-                    : net.minecraft.world.item.enchantment.Enchantments.KNOCKBACK), 2);
+                bow ? Enchantments.PUNCH
+                    : Enchantments.KNOCKBACK), 2);
         // The enchanted weapon is never dropped on death.
-        mob.setDropChance(net.minecraft.world.entity.EquipmentSlot.MAINHAND, 0.0f);
+        mob.setDropChance(EquipmentSlot.MAINHAND, 0.0f);
     }
 
     /** Water and light showering from the fountain. */
     private static void spray(ServerLevel level, BlockPos k) {
         double x = k.getX() + 0.5, y = k.getY() + 2.0, z = k.getZ() + 0.5;
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.FALLING_WATER,
+        level.sendParticles(ParticleTypes.FALLING_WATER,
                 x, y, z, 12, 1.0, 0.1, 1.0, 0);
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.SPLASH,
+        level.sendParticles(ParticleTypes.SPLASH,
                 x, k.getY() - 0.1, z, 10, 1.6, 0, 1.6, 0);
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
+        level.sendParticles(ParticleTypes.END_ROD,
                 x, y + 0.6, z, 2, 0.3, 0.3, 0.3, 0.02);
     }
 
@@ -879,13 +917,13 @@ public final class ObjectiveRooms {
             boolean quick = CrawlSpaceApi.perception()
                     .map(p -> p.recovers(player, 1)).orElse(false);
             if (!quick) {
-                Crumbles.start(level, java.util.List.of(pos), 1, 200, null, Crumbles.PLANKS);
+                Crumbles.start(level, List.of(pos), 1, 200, null, Crumbles.PLANKS);
                 Triggers.tell(player, "The plank is rotten! It snaps under you.");
                 return;
             }
             Triggers.tell(player, "The plank is rotten, but you are across it before it snaps.");
         }
-        Crumbles.start(level, java.util.List.of(pos), 6, 200, null, Crumbles.PLANKS);
+        Crumbles.start(level, List.of(pos), 6, 200, null, Crumbles.PLANKS);
     }
 
     /**
@@ -911,18 +949,18 @@ public final class ObjectiveRooms {
                     .orElse(false);
             // Motion and fall distance are cleared first so the teleport does not carry the fall's
             // damage.
-            player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+            player.setDeltaMovement(Vec3.ZERO);
             player.resetFallDistance();
             player.teleportTo(level, foot.getX() + 0.5, foot.getY(), foot.getZ() + 0.5,
-                    java.util.Set.of(), player.getYRot(), player.getXRot(), false);
+                    Set.of(), player.getYRot(), player.getXRot(), false);
             if (caught) {
                 Triggers.tell(player, "You catch the edge as you fall, and haul yourself back up.");
             } else {
                 player.hurtServer(level, level.damageSources().lava(), 6.0f);
                 // 80 ticks is 4 seconds of burning.
                 player.setRemainingFireTicks(80);
-                level.playSound(null, foot, net.minecraft.sounds.SoundEvents.LAVA_EXTINGUISH,
-                        net.minecraft.sounds.SoundSource.PLAYERS, 1, 0.8f);
+                level.playSound(null, foot, SoundEvents.LAVA_EXTINGUISH,
+                        SoundSource.PLAYERS, 1, 0.8f);
                 Triggers.tell(player, "You plunge into the fire, and drag yourself out burning. "
                         + "The bridge will mend in a moment.");
             }
@@ -938,12 +976,12 @@ public final class ObjectiveRooms {
         int x = o.getX(), z = o.getZ() - (6 + 3);
         // This is the height of the first free cell above the highest motion-blocking non-leaf
         // block.
-        int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-        level.sendParticles(net.minecraft.core.particles.ParticleTypes.REVERSE_PORTAL,
+        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        level.sendParticles(ParticleTypes.REVERSE_PORTAL,
                 player.getX(), player.getY() + 1, player.getZ(), 40, 0.3, 0.8, 0.3, 0.1);
-        player.teleportTo(level, x + 0.5, y, z + 0.5, java.util.Set.of(), 0f, 0f, false);
-        level.playSound(null, player.blockPosition(), net.minecraft.sounds.SoundEvents.ENDERMAN_TELEPORT,
-                net.minecraft.sounds.SoundSource.PLAYERS, 1, 0.8f);
+        player.teleportTo(level, x + 0.5, y, z + 0.5, Set.of(), 0f, 0f, false);
+        level.playSound(null, player.blockPosition(), SoundEvents.ENDERMAN_TELEPORT,
+                SoundSource.PLAYERS, 1, 0.8f);
         Triggers.tell(player, "Out, into the open air, by the dungeon's entrance.");
     }
 
@@ -952,7 +990,7 @@ public final class ObjectiveRooms {
         // This clears in-memory state only. CrawlState flags and blow counts stay, and a shaman
         // still mid-ritual ascends at once afterwards.
         TOLD.clear();
-        BARS.values().forEach(net.minecraft.server.level.ServerBossEvent::removeAllPlayers);
+        BARS.values().forEach(ServerBossEvent::removeAllPlayers);
         BARS.clear();
         SINCE.clear();
         OPENED.clear();

@@ -15,9 +15,14 @@ import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -26,6 +31,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -146,7 +155,7 @@ public final class Prisoners {
     static boolean useBars(ServerLevel level, ServerPlayer player, BlockPos pos) {
         if (!level.getBlockState(pos).is(Blocks.IRON_BARS)) return false;
         // Only the first prisoner within one block of the bars is freed.
-        for (Mob c : level.getEntitiesOfClass(Mob.class, new net.minecraft.world.phys.AABB(pos).inflate(1),
+        for (Mob c : level.getEntitiesOfClass(Mob.class, new AABB(pos).inflate(1),
                 m -> m.entityTags().contains(TAG))) {
             tryFree(level, c, player);
             return true;
@@ -172,10 +181,10 @@ public final class Prisoners {
             BlockPos b = at.offset(dx, dy, dz);
             if (level.getBlockState(b).is(Blocks.IRON_BARS)) level.setBlock(b, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
-        level.playSound(null, at, net.minecraft.sounds.SoundEvents.CHAIN_BREAK,
-                net.minecraft.sounds.SoundSource.BLOCKS, 1f, 1f);
-        level.playSound(null, at, net.minecraft.sounds.SoundEvents.VILLAGER_CELEBRATE,
-                net.minecraft.sounds.SoundSource.NEUTRAL, 1f, 1f);
+        level.playSound(null, at, SoundEvents.CHAIN_BREAK,
+                SoundSource.BLOCKS, 1f, 1f);
+        level.playSound(null, at, SoundEvents.VILLAGER_CELEBRATE,
+                SoundSource.NEUTRAL, 1f, 1f);
         Site site = Dungeons.at(level, at).orElse(null);
         String secret = "There is nothing more down here. Get out while you can.";
         // Outside a dungeon li stays 2, which gives loot tier 2.
@@ -190,13 +199,13 @@ public final class Prisoners {
         player.sendSystemMessage(Component.literal("Prisoner: \"Free! Thank you. Take this, and hear me: "
                 + secret + "\"").withStyle(ChatFormatting.AQUA));
         // the gift: up to three items from the chest loot tier for this dungeon level
-        var loot = level.getServer().reloadableRegistries().getLootTable(net.minecraft.resources.ResourceKey
-                .create(net.minecraft.core.registries.Registries.LOOT_TABLE,
-                        net.minecraft.resources.Identifier.fromNamespaceAndPath("crawlspace", "chests/tier" + Math.min(5, 1 + li / 2))));
-        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
-                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN,
+        var loot = level.getServer().reloadableRegistries().getLootTable(ResourceKey
+                .create(Registries.LOOT_TABLE,
+                        Identifier.fromNamespaceAndPath("crawlspace", "chests/tier" + Math.min(5, 1 + li / 2))));
+        var params = new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN,
                         prisoner.position())
-                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.CHEST);
+                .create(LootContextParamSets.CHEST);
         List<ItemStack> gifts = loot.getRandomItems(params);
         // Only the first three rolled items are given.
         for (int k = 0; k < Math.min(3, gifts.size()); k++) prisoner.spawnAtLocation(level, gifts.get(k));
