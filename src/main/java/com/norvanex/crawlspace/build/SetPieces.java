@@ -216,7 +216,7 @@ final class SetPieces {
     int iz = w[3]; // into the room
     int jx = -iz;
     int jz = ix; // along the wall
-    Map<Character, List<int[]>> sp = stamp(bp, i, SetPieces.DRAGON, w[0], f, w[1], ix, iz);
+    Map<Character, List<int[]>> sp = stamp(bp, i, DRAGON, w[0], f, w[1], ix, iz);
     Built b = exitFrom(bp, i, sp, ix, iz, "minecraft:chiseled_polished_blackstone");
     int[] head = sp.get('H').get(0);
     bp.set(head[0], head[1], head[2], Part.OBJ_DRAGON, Blueprinter.facingOf(ix, iz), i);
@@ -284,7 +284,7 @@ final class SetPieces {
   static Built idol(Blueprint bp, LevelPlan level, Room r, int f, int i) {
     int[] w = farWall(level, r);
     if (w == null) return null;
-    Map<Character, List<int[]>> sp = stamp(bp, i, SetPieces.IDOL, w[0], f, w[1], w[2], w[3]);
+    Map<Character, List<int[]>> sp = stamp(bp, i, IDOL, w[0], f, w[1], w[2], w[3]);
     Built b = exitFrom(bp, i, sp, w[2], w[3], "minecraft:chiseled_sandstone");
     b.anchor = sp.get('A').get(0);
     // A 5x5 floor patch four cells short of the opposite wall, gold at its centre.
@@ -312,7 +312,7 @@ final class SetPieces {
     // Example: depth 14 gives back 5, so the platform's first row sits five cells in from the far
     // edge.
     int back = w[4] / 2 - 2;
-    Map<Character, List<int[]>> sp = stamp(bp, i, SetPieces.TOMB, w[0] + ix * back, f, w[1] + iz * back, ix, iz);
+    Map<Character, List<int[]>> sp = stamp(bp, i, TOMB, w[0] + ix * back, f, w[1] + iz * back, ix, iz);
     Built b = exitFrom(bp, i, sp, ix, iz, "minecraft:chiseled_deepslate");
     List<int[]> tomb = sp.get('T');
     for (int[] t : tomb) {

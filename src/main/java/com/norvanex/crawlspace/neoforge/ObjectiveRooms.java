@@ -283,7 +283,7 @@ public final class ObjectiveRooms {
             if (type == 4 && !started) {
                 state.fire(k.above(STARTED));
                 Mob shaman = foe(level, site, t, EntityTypes.EVOKER,
-                        "The Shaman", anchor.relative(Direction.UP, 0), player, 1.0);
+                        "The Shaman", anchor, player, 1.0);
                 for (int g = 0; g < 2 && shaman != null; g++) {
                     Entity e = EntityTypes.VINDICATOR.create(level,
                             EntitySpawnReason.EVENT);
