@@ -110,16 +110,15 @@ public final class Forbidden {
 
         // every non-boss encounter already cleared on this level wakes again
         int refilled = 0;
-        var origin = site.origin();
         for (var t : site.built().blueprint().triggers()) {
             if (!t.kind().isEncounter() || t.kind() == Trigger.Kind.BOSS) continue;
             // Only encounters on the tomb's own level that have already fired, i.e. were cleared,
             // are woken.
-            if (t.level() != li || !state.hasFired(origin.offset(t.x(), t.y(), t.z()))) continue;
+            if (t.level() != li || !state.hasFired(o.offset(t.x(), t.y(), t.z()))) continue;
             if (Bestiary.wake(level, site, t) != null) {
                 refilled++;
                 // tag the freshly woken mobs so they can be found again when the dead lie still
-                var at = origin.offset(t.x(), t.y(), t.z());
+                var at = o.offset(t.x(), t.y(), t.z());
                 // tickCount < 5 picks out the mobs this wake just spawned and leaves older dungeon
                 // mobs in the 14-block box untagged.
                 for (var m : level.getEntitiesOfClass(Mob.class,
